@@ -763,7 +763,7 @@ public final class GameScreen extends FullCanvas {
             return;
         }
 
-        key = MenuCanvas.mapGameKey(key, this);
+        key = MenuCanvas.mapKey(key, this);
 
         // getGameAction can throw for a key code with no game action; the sentinel then drops the
         // key.
