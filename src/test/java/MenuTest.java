@@ -31,6 +31,7 @@ public class MenuTest {
         midlet.saveGameData(3, new char[1], new byte[1], 1234, 0);
     }
 
+    /** LEFT/RIGHT wrap, FIRE and the left soft key open, the right soft key and Back entries return. */
     @Test
     public void menuKeysMoveWrapOpenAndStepBack() throws Exception {
         MenuCanvas menu = home();
@@ -93,6 +94,7 @@ public class MenuTest {
         }
     }
 
+    /** Records lists the six tracks with their best time or ----; Back returns to the menu. */
     @Test
     public void recordsFormListsTracksWithBestTimes() throws Exception {
         ResultForm form = openForm(2);
@@ -105,6 +107,7 @@ public class MenuTest {
         close(form);
     }
 
+    /** Help lists each action with its key between texts 62 and 51; Back returns to the menu. */
     @Test
     public void helpFormListsEachActionWithItsKey() throws Exception {
         ResultForm form = openForm(3);
@@ -117,6 +120,7 @@ public class MenuTest {
         close(form);
     }
 
+    /** About shows texts[52]; Back returns to the menu. */
     @Test
     public void aboutFormShowsTheAboutText() throws Exception {
         ResultForm form = openForm(4);
