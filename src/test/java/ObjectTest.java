@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
+import org.junit.Ignore;
 import org.junit.Test;
 
 public class ObjectTest {
@@ -120,6 +121,13 @@ public class ObjectTest {
         g.moveEntity(0);
         assertEquals("posts are not solid", 256, p[2]);
         assertFalse(g.flipping);
+        int two = Race.find(g, -127);
+        while (Race.row(g, two)[6] < 0) {
+            two++;
+        }
+        Race.put(0, two * 32 - 16, Race.row(g, two)[3] - 22, 256);
+        g.moveEntity(0);
+        assertEquals("the object between a tunnel's lanes is not solid", 256, p[2]);
 
         Race.put(0, (posts + 2) * 32, -150, 256);
         g.moveEntity(0);
@@ -151,6 +159,23 @@ public class ObjectTest {
         assertTrue("a fast car flips", g.flipping);
         GameHarness.waitFor("the end of the flip", () -> !g.flipping);
         assertEquals(0, p[2]);
+        Race.leave(g);
+    }
+
+    // Entering a tunnel past either edge stops the car and recentres it.
+    @Ignore("fault: past the right edge, moveEntity overwrites snapToPlatform's centre with the wall's x")
+    @Test
+    public void tunnelEntryPastEitherEdgeRecentres() throws Exception {
+        GameScreen g = Race.open(1, 0);
+        Race.pause(g, true);
+        int tun = Race.find(g, -127);
+        for (int x : new int[] { 5, 251 }) {
+            g.cooldown = 0;
+            Race.put(0, tun * 32 - 16, x, 256);
+            g.moveEntity(0);
+            assertEquals(0, p()[2]);
+            assertEquals("recentred from x " + x, 128, p()[3]);
+        }
         Race.leave(g);
     }
 
@@ -191,7 +216,7 @@ public class ObjectTest {
                 GameHarness.waitFor("the finish", () -> g.levelFinished);
                 Race.ticks(g, 2);
                 assertEquals(on ? 1 : 0, count(out, "tone of 29 bytes"));
-                assertEquals(on ? 1 : 0, count(out, "Sound.play") > 0 ? 1 : 0);
+                assertEquals(on, count(out, "Sound.play") > 0);
                 g.keyPressed(-5);
                 GameHarness.waitForScreen(Race.m, ScoreCanvas.class);
             }
