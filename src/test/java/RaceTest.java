@@ -1,0 +1,340 @@
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.IntPredicate;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The race on track 1 from the pre-race screen: start, driving, pause, and the rules below them. */
+public class RaceTest {
+
+    static midlet m;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        m = GameHarness.start();
+        GameHarness.startToMenu(m);
+    }
+
+    @After
+    public void backHome() throws Exception {
+        home(m);
+    }
+
+    @Test
+    public void fireOnThePreRaceScreenLoadsAndDrawsTheRace() throws Exception {
+        preRace(m, 1).keyPressed(-5);
+        List<Integer> loading = new ArrayList<Integer>();
+        long end = System.currentTimeMillis() + GameHarness.TIMEOUT;
+        GameScreen g = null;
+        // Polled without pauses: the loading screen stays up only some milliseconds.
+        while (g == null || g.loadState != 1) {
+            assertTrue("timed out waiting for the race", System.currentTimeMillis() < end);
+            if (GameHarness.current(m) instanceof GameScreen) {
+                g = (GameScreen) GameHarness.current(m);
+                if (g.loadState == 0) {
+                    loading.add(g.loadProgress);
+                }
+            }
+        }
+        assertFalse("the loading screen showed", loading.isEmpty());
+        List<Integer> sorted = new ArrayList<Integer>(loading);
+        sorted.sort(null);
+        assertEquals("progress only rises", sorted, loading);
+        assertEquals(14, g.loadProgress);
+        for (Image image : GameScreen.images) {
+            assertNotNull(image);
+        }
+        // Slot 13, the sky from im.bin, is drawn at the top of the play area below the 35-pixel bar.
+        final GameScreen race = g;
+        race.needsRepaint = true;
+        int[] screen = shot(gr -> race.paint(gr));
+        int[] sky = new int[1];
+        GameScreen.images[13].getRGB(sky, 0, 1, 88, 15, 1, 1);
+        assertEquals(sky[0] & 0xffffff, screen[(35 + 15) * 176 + 88] & 0xffffff);
+        race.keyPressed(-6);
+    }
+
+    @Test
+    public void carAcceleratesBrakesAndSteersWithTheKeys() throws Exception {
+        final GameScreen g = race(m, 1);
+        final int[] p = GameScreen.entities[0];
+        GameHarness.waitFor("speed with no key", () -> p[2] > 150);
+        press(g, 57, () -> g.controlMode == 0); // '9': only UP accelerates
+        int speed = p[2];
+        ticks(g, 5);
+        assertTrue(p[2] <= speed);
+        final int s = p[2];
+        press(g, -1, () -> p[2] > s + 30);
+        press(g, -2, () -> p[2] < 8);
+        final int x = p[3];
+        press(g, -4, () -> p[3] > x + 40);
+        final int x1 = p[3];
+        ticks(g, 5);
+        assertEquals("steering stops on release", x1, p[3]);
+        press(g, -3, () -> p[3] < x1 - 40);
+        press(g, 55, () -> g.controlMode == 1); // '7': automatic acceleration
+        GameHarness.waitFor("speed with no key again", () -> p[2] > 100);
+        g.keyPressed(-6);
+    }
+
+    @Test
+    public void pauseMenuResumesShowsHelpAndLeavesWithoutSaving() throws Exception {
+        final GameScreen g = race(m, 1);
+        pause(g, true);
+        final int f = g.frameCounter;
+        Thread.sleep(300);
+        assertEquals("the timer stops while paused", f, g.frameCounter);
+        g.keyPressed(-2);
+        g.keyPressed(-2);
+        g.keyPressed(-2);
+        assertEquals(2, g.menuIndex);
+        g.keyPressed(-1);
+        g.keyPressed(-1);
+        assertEquals(0, g.menuIndex);
+        g.keyPressed(-5); // resume
+        GameHarness.waitFor("the race to go on", () -> !g.paused && g.frameCounter > f);
+        pause(g, true);
+        g.keyPressed(-2);
+        g.keyPressed(-5); // help
+        ResultForm help = GameHarness.waitForScreen(m, ResultForm.class);
+        assertEquals(4, midlet.nextScreenId);
+        help.commandAction(null, help);
+        assertSame(g, GameHarness.waitForScreen(m, GameScreen.class));
+        assertTrue(g.paused);
+        pause(g, false);
+        final int f2 = g.frameCounter;
+        GameHarness.waitFor("the race to go on", () -> g.frameCounter > f2);
+        g.keyPressed(-6);
+        menu(m);
+        assertEquals(1, record(2).length);
+    }
+
+    @Test
+    public void roadEdgesSlowTheCarAndCurvesPushItOutward() throws Exception {
+        final GameScreen g = race(m, 1);
+        pause(g, true);
+        int[] p = GameScreen.entities[0];
+        int flat = find(g, t -> plain(g, t) && row(g, t)[0] == 0);
+        move(g, flat, 10, 320);
+        assertTrue(g.wallHit);
+        assertEquals("1/32 of the speed lost past the left edge", 310, p[2]);
+        move(g, flat, 250, 320);
+        assertTrue(g.wallHit);
+        assertEquals(310, p[2]);
+        move(g, flat, 10, 96);
+        assertEquals("no loss at 100 or below", 96, p[2]);
+        move(g, flat, -200, 320);
+        assertEquals("at most 100 units past the edge", 22 - 100, p[3]);
+        move(g, flat, 128, 320);
+        assertFalse(g.wallHit);
+        assertEquals(320, p[2]);
+        int curved = find(g, t -> plain(g, t) && row(g, t)[0] != 0);
+        int k = row(g, curved)[0];
+        move(g, curved, 128, 450);
+        assertEquals("pushed against the curve's sign", 128 - k * 450 / 90, p[3]);
+        g.keyPressed(-6);
+    }
+
+    @Test
+    public void trackOneIsReadFromLevBin() throws Exception {
+        final GameScreen g = race(m, 1);
+        assertTrue(g.goalTile > 0);
+        assertTrue(g.levelLength >= g.goalTile + 20);
+        assertEquals(g.levelLength, g.tileMap.length);
+        assertEquals("posts just past the goal", -2, row(g, g.goalTile + 1)[11]);
+        find(g, t -> row(g, t)[11] == -127); // a tunnel
+        assertTrue(g.routes.length > 0);
+        for (int[] r : g.routes) {
+            assertTrue(Arrays.toString(r), r[0] < r[1] && r[1] < r[2] && r[2] < r[3] && r[3] < g.goalTile);
+            assertTrue("a fork starts on a two-lane tile", row(g, r[0])[6] >= 0);
+        }
+        assertTrue(g.zones.length > 0);
+        assertEquals(0, g.zoneIndex);
+        for (int[] z : g.zones) {
+            assertTrue(Arrays.toString(z), z[0] < GameScreen.bonusSprites.length && z[1] < z[2] && z[2] < g.goalTile);
+        }
+        for (short[] r : GameScreen.tileData) {
+            assertTrue("scenery 0 keeps its own solid object", r[11] != 14 && r[11] != 22);
+        }
+        g.keyPressed(-6);
+    }
+
+    @Test
+    public void trailIsSavedEveryTenthTileAndReadBackInterpolated() throws Exception {
+        char[] c = new char[35];
+        byte[] b = new byte[35];
+        c[10] = 100;
+        c[20] = 130;
+        c[30] = 400;
+        b[0] = -20;
+        b[10] = 10;
+        b[30] = 5;
+        c[5] = 999; // not a tenth tile: not saved
+        midlet.saveGameData(5, c, b, 321, 7);
+        assertEquals(12 + 3 * 4, record(6).length);
+        char[] c2 = new char[35];
+        byte[] b2 = new byte[35];
+        midlet.loadGhostTable(5, c2, b2, false);
+        assertEquals(7, ScoreCanvas.selectedIndex);
+        assertEquals(321, ScoreCanvas.currentScore);
+        assertEquals(400, c2[30]);
+        assertEquals(5, b2[30]);
+        assertEquals(50, c2[5]);
+        assertEquals(115, c2[15]);
+        assertEquals(-5, b2[5]);
+        assertEquals(2, b2[25]);
+        assertEquals("past the last sample", 0, c2[31]);
+        midlet.loadGhostTable(3, null, null, true); // track 3 has no record yet
+        assertEquals(-1000, ScoreCanvas.currentScore);
+        assertEquals(-1000, ScoreCanvas.selectedIndex);
+    }
+
+    @Test
+    public void failedSaveShowsItsErrorOnTheResults() throws Exception {
+        RecordStore.deleteRecordStore("rms_ghosts");
+        try {
+            midlet.errorFlag = false;
+            midlet.saveGameData(1, new char[20], new byte[20], 50, 0);
+            assertTrue(midlet.errorFlag);
+            String message = midlet.errorMessage.toString();
+            assertTrue(message, message.startsWith(GameScreen.labels[6]) && message.contains("RecordStore"));
+            midlet.unusedFlag = true;
+            ScoreCanvas.screenMode = 0;
+            m.showScreen(3);
+            final ScoreCanvas results = GameHarness.waitForScreen(m, ScoreCanvas.class);
+            GameHarness.waitFor("the message to scroll in", () -> ScoreCanvas.scrollX > -150);
+            int[] withError = shot(gr -> results.paint(gr));
+            midlet.errorFlag = false;
+            assertFalse(Arrays.equals(withError, shot(gr -> results.paint(gr))));
+            results.keyPressed(-6);
+        } finally {
+            RecordStore rs = RecordStore.openRecordStore("rms_ghosts", true);
+            for (int i = rs.getNumRecords(); i < 7; i++) {
+                rs.addRecord(new byte[1], 0, 1);
+            }
+            rs.closeRecordStore();
+        }
+    }
+
+    // ---- helpers, also used by the other race test classes
+
+    /** Opens the pre-race screen of a time trial, as the track menu does. */
+    static ScoreCanvas preRace(midlet m, int track) throws Exception {
+        midlet.startScreenId = track;
+        midlet.counter = 0;
+        midlet.unusedFlag = false;
+        ScoreCanvas.screenMode = 0;
+        m.showScreen(3);
+        return GameHarness.waitForScreen(m, ScoreCanvas.class);
+    }
+
+    /** Starts a time trial with the right soft key and waits until it runs. */
+    static GameScreen race(midlet m, int track) throws Exception {
+        preRace(m, track).keyPressed(-7);
+        final GameScreen g = GameHarness.waitForScreen(m, GameScreen.class);
+        GameHarness.waitFor("the race to run", () -> g.loadState == 1 && g.frameCounter > 0);
+        return g;
+    }
+
+    /** Waits for the main menu, after its texts have loaded. */
+    static MenuCanvas menu(midlet m) throws Exception {
+        final MenuCanvas menu = GameHarness.waitForScreen(m, MenuCanvas.class);
+        GameHarness.waitFor("the main menu", () -> menu.screenState == 2);
+        return menu;
+    }
+
+    /** Ends a race or results screen that a test left, and waits for the main menu. */
+    static void home(final midlet m) throws Exception {
+        if (m.menuScreen != null) {
+            m.menuScreen.running = false;
+        }
+        GameHarness.waitFor("no race", () -> !(GameHarness.current(m) instanceof GameScreen));
+        if (GameHarness.current(m) instanceof ScoreCanvas) {
+            ((ScoreCanvas) GameHarness.current(m)).keyPressed(-6);
+        }
+        menu(m);
+    }
+
+    static void pause(final GameScreen g, final boolean on) throws Exception {
+        g.keyPressed(-7);
+        GameHarness.waitFor("paused " + on, () -> g.paused == on);
+    }
+
+    /** Puts the player on a tile, pausing the race meanwhile. */
+    static void place(GameScreen g, int tile) throws Exception {
+        pause(g, true);
+        GameScreen.entities[0][4] = 32 * tile;
+        pause(g, false);
+    }
+
+    /** Waits for at least n ticks; toggle flips on every tick that is not paused. */
+    static void ticks(final GameScreen g, int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            final int t = g.toggle;
+            GameHarness.waitFor("a tick", () -> g.toggle != t);
+        }
+    }
+
+    /** Holds a key until the condition holds, then releases it. */
+    static void press(GameScreen g, int key, GameHarness.Condition until) throws Exception {
+        g.keyPressed(key);
+        GameHarness.waitFor("key " + key + " to act", until);
+        g.keyReleased(key);
+    }
+
+    static byte[] record(int id) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("rms_ghosts", false);
+        try {
+            return rs.getRecord(id);
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static int[] shot(Consumer<Graphics> painter) {
+        Image image = Image.createImage(176, 220);
+        painter.accept(image.getGraphics());
+        int[] pixels = new int[176 * 220];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 220);
+        return pixels;
+    }
+
+    static short[] row(GameScreen g, int tile) {
+        return GameScreen.tileData[128 + g.tileMap[tile]];
+    }
+
+    /** First tile before the goal that is of the kind, and so is the next one. */
+    static int find(GameScreen g, IntPredicate kind) {
+        for (int t = 1; t < g.goalTile; t++) {
+            if (kind.test(t) && kind.test(t + 1)) {
+                return t;
+            }
+        }
+        throw new AssertionError("no such tile");
+    }
+
+    /** A level one-lane tile with no object. */
+    static boolean plain(GameScreen g, int t) {
+        return row(g, t)[1] == 0 && row(g, t)[6] == -1 && row(g, t)[11] == -1;
+    }
+
+    /** Runs one move of the paused player from the start of a tile at x with a speed below one tile. */
+    private static void move(GameScreen g, int tile, int x, int speed) {
+        int[] p = GameScreen.entities[0];
+        p[4] = 32 * tile;
+        p[5] = 0;
+        p[3] = x;
+        p[2] = speed;
+        g.moveEntity(0);
+    }
+}
