@@ -61,7 +61,7 @@ public class MakeData {
         texts[43] = "Best time";
         texts[44] = "Your time";
         texts[45] = "New record!";
-        texts[46] = "Finishing order";
+        texts[46] = "Positions";
         texts[51] = "Drive over stars to collect them and spend one on a shield. Reach the finish as fast as you can.";
         texts[52] = "Racer 1.0\nA racing game for MIDP 2.0 phones.";
         texts[54] = ": key ";
