@@ -1958,18 +1958,18 @@ public final class GameScreen extends FullCanvas {
                             v -= v / 32;
                         }
                     } else {
+                        newX = tileData[mV][3] - playerRadius;
                         if (tunnel) {
                             if (entityIndex == 0) {
                                 this.rightArrow = true;
                             }
                             if (tileData[128 + tileMap[startMove / 32]][11] != -127) {
                                 v = 0;
-                                if (entityIndex == 0 && !this.flipping) {
-                                    snapToPlatform();
+                                if (entityIndex == 0 && !this.flipping && snapToPlatform()) {
+                                    newX = entities[entityIndex][3];
                                 }
                             }
                         }
-                        newX = tileData[mV][3] - playerRadius;
                         v -= v / 8;
                     }
                 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 public class ObjectTest {
@@ -141,11 +140,13 @@ public class ObjectTest {
         assertEquals(Race.row(g, tun + 1)[2] + 22, p[3]);
         assertEquals("inside, the wall costs 1/8", 224, p[2]);
         assertTrue(g.leftArrow);
-        g.cooldown = 0;
-        Race.put(0, tun * 32 - 16, 5, 256);
-        g.moveEntity(0);
-        assertEquals("entering past the edge stops", 0, p[2]);
-        assertEquals(128, p[3]);
+        for (int x : new int[] { 5, 251 }) {
+            g.cooldown = 0;
+            Race.put(0, tun * 32 - 16, x, 256);
+            g.moveEntity(0);
+            assertEquals("entering past the edge stops", 0, p[2]);
+            assertEquals("recentred from x " + x, 128, p[3]);
+        }
 
         int rock = Race.find(g, 0), x = Race.row(g, rock)[10];
         g.cooldown = 0;
@@ -159,23 +160,6 @@ public class ObjectTest {
         assertTrue("a fast car flips", g.flipping);
         GameHarness.waitFor("the end of the flip", () -> !g.flipping);
         assertEquals(0, p[2]);
-        Race.leave(g);
-    }
-
-    // Entering a tunnel past either edge stops the car and recentres it.
-    @Ignore("fault: past the right edge, moveEntity overwrites snapToPlatform's centre with the wall's x")
-    @Test
-    public void tunnelEntryPastEitherEdgeRecentres() throws Exception {
-        GameScreen g = Race.open(1, 0);
-        Race.pause(g, true);
-        int tun = Race.find(g, -127);
-        for (int x : new int[] { 5, 251 }) {
-            g.cooldown = 0;
-            Race.put(0, tun * 32 - 16, x, 256);
-            g.moveEntity(0);
-            assertEquals(0, p()[2]);
-            assertEquals("recentred from x " + x, 128, p()[3]);
-        }
         Race.leave(g);
     }
 

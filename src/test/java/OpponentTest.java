@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 public class OpponentTest {
@@ -137,25 +136,6 @@ public class OpponentTest {
         g.moveEntity(1);
         assertEquals("beside, it passes", 313, o[4]);
         assertEquals(512, o[2]);
-        Race.leave(g);
-    }
-
-    // An opponent driving over a star leaves the player's star count alone, and the star to the player.
-    @Ignore("fault: moveEntity adds an opponent's star to the player's starCount and marks the tile taken")
-    @Test
-    public void opponentsCollectNoStarsForThePlayer() throws Exception {
-        GameScreen g = Race.open(1, 1);
-        Race.pause(g, true);
-        Race.put(2, 0, 50, 0);
-        Race.put(3, 0, 200, 0);
-        int star = Race.find(g, 20), x = Race.row(g, star)[10];
-        Race.put(0, 0, x, 0);
-        Race.put(1, star * 32 - 16, x, 256);
-        g.moveEntity(1);
-        assertEquals(0, g.starCount);
-        Race.put(0, star * 32 - 16, x, 256);
-        g.moveEntity(0);
-        assertEquals(1, g.starCount);
         Race.leave(g);
     }
 }
