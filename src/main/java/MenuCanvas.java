@@ -437,7 +437,7 @@ public final class MenuCanvas extends FullCanvas
                     }
                     case 2: {
                         if (this.cursorIndex == this.menuTable[this.menuState][0] - 1) {
-                            this.cursorIndex = 3;
+                            this.cursorIndex = 1;
                             this.menuState = 0;
                             return;
                         }

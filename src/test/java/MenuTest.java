@@ -13,7 +13,6 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** The menu side: menus, options, records/help/about forms and the pre-race screen. */
@@ -60,14 +59,6 @@ public class MenuTest {
         key(menu, -4, -5, -3);
         assertEntry(menu, 2, 2, 9);
         key(menu, -5);
-        assertEquals(0, menu.menuState);
-    }
-
-    @Ignore("MenuCanvas.handleAction, menu 2: the Back entry sets cursorIndex 3 (Help), not 1 (Options)")
-    @Test
-    public void optionsBackEntryReturnsToOptions() throws Exception {
-        MenuCanvas menu = home();
-        key(menu, -4, -5, -3, -5);
         assertEntry(menu, 0, 1, 3);
     }
 
