@@ -1,4 +1,4 @@
-/** Opens races as the menu does and places entities on the loaded track (used by the track tests). */
+/** Opens races as the menu does and places entities on the loaded track (used by the race and track tests). */
 final class Race {
 
     static midlet m;
@@ -25,7 +25,7 @@ final class Race {
     static GameScreen run(ScoreCanvas s) throws Exception {
         s.keyPressed(-7);
         final GameScreen g = GameHarness.waitForScreen(m, GameScreen.class);
-        GameHarness.waitFor("the track to load", () -> g.loadState == 1);
+        GameHarness.waitFor("the race to run", () -> g.loadState == 1 && g.frameCounter > 0);
         return g;
     }
 

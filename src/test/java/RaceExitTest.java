@@ -8,10 +8,9 @@ public class RaceExitTest {
 
     @Test
     public void exitInThePauseMenuEndsTheMidlet() throws Exception {
-        final midlet m = GameHarness.start();
-        GameHarness.startToMenu(m);
-        GameScreen g = RaceTest.race(m, 1);
-        RaceTest.pause(g, true);
+        GameScreen g = Race.open(1, 0);
+        final midlet m = Race.m;
+        Race.pause(g, true);
         g.keyPressed(-2);
         g.keyPressed(-2);
         g.keyPressed(-5);

@@ -18,8 +18,8 @@ public class RaceFinishTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        m = GameHarness.start();
-        GameHarness.startToMenu(m);
+        Race.start();
+        m = Race.m;
     }
 
     @After
@@ -32,12 +32,12 @@ public class RaceFinishTest {
         RecordStore rs = RecordStore.openRecordStore("rms_ghosts", false);
         rs.setRecord(2, new byte[1], 0, 1); // no record on track 1 yet
         rs.closeRecordStore();
-        final GameScreen g = RaceTest.race(m, 1);
-        RaceTest.place(g, g.goalTile - 2);
+        final GameScreen g = Race.open(1, 0);
+        Race.drive(g, g.goalTile - 2, Race.e(0)[3], Race.e(0)[2]);
         GameHarness.waitFor("the finish", () -> g.levelFinished);
         int f = g.finishFrame;
         assertTrue(f > 0);
-        RaceTest.ticks(g, 3);
+        Race.ticks(g, 3);
         assertEquals("the timer stopped", f, g.frameCounter);
         g.keyPressed(-5); // any key
         final ScoreCanvas results = GameHarness.waitForScreen(m, ScoreCanvas.class);
@@ -63,33 +63,33 @@ public class RaceFinishTest {
         assertEquals("the tiles after the finish keep its frame", f, frame);
         assertEquals(-1, in.read());
         results.keyPressed(-7);
-        RaceTest.menu(m);
+        Race.menu();
         midlet.nextScreenId = 1;
         m.showScreen(4);
         ResultForm records = GameHarness.waitForScreen(m, ResultForm.class);
         String text = ((StringItem) records.get(0)).getText();
         assertTrue(text, text.startsWith(MenuCanvas.texts[16] + "\n" + f + "\n"));
         records.commandAction(null, records);
-        RaceTest.menu(m);
+        Race.menu();
     }
 
     @Test
     public void ghostReplaysTheSavedTrailAndNeverBlocks() throws Exception {
         saveTrack1Trail(900);
-        final GameScreen g = RaceTest.race(m, 1);
+        final GameScreen g = Race.open(1, 0);
         assertTrue(GameScreen.ghostActive);
         final int[] p = GameScreen.entities[0];
         final int[] ghost = GameScreen.entities[1];
         for (int k = 0; k < 2; k++) {
-            RaceTest.ticks(g, 8);
-            RaceTest.pause(g, true);
+            Race.ticks(g, 8);
+            Race.pause(g, true);
             // The ghost was moved on the last tick, on frame frameCounter - 1.
             int t = ghost[4] / 32;
             int frame = g.frameCounter - 1;
             assertTrue("frame " + frame + " tile " + t, g.savedLabels[t] >= frame && (t == 0 || g.savedLabels[t - 1] < frame));
             assertEquals(g.tileHeights[t] * 8, ghost[3]);
             assertTrue("the ghost leads at first", k > 0 || ghost[4] > p[4] + 32);
-            RaceTest.pause(g, false);
+            Race.pause(g, false);
         }
         GameHarness.waitFor("the player to drive through the ghost", () -> p[4] > ghost[4] + 32);
         assertTrue(Math.abs(p[3] - ghost[3]) < 2 * g.playerRadius);
@@ -100,8 +100,8 @@ public class RaceFinishTest {
     public void slowerRunKeepsTheRecord() throws Exception {
         saveTrack1Trail(1);
         byte[] before = RaceTest.record(2);
-        final GameScreen g = RaceTest.race(m, 1);
-        RaceTest.place(g, g.goalTile - 2);
+        final GameScreen g = Race.open(1, 0);
+        Race.drive(g, g.goalTile - 2, Race.e(0)[3], Race.e(0)[2]);
         GameHarness.waitFor("the finish", () -> g.levelFinished);
         int f = g.finishFrame;
         g.keyPressed(-5);

@@ -21,8 +21,8 @@ public class RaceTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        m = GameHarness.start();
-        GameHarness.startToMenu(m);
+        Race.start();
+        m = Race.m;
     }
 
     @After
@@ -32,7 +32,7 @@ public class RaceTest {
 
     @Test
     public void fireOnThePreRaceScreenLoadsAndDrawsTheRace() throws Exception {
-        preRace(m, 1).keyPressed(-5);
+        Race.score(1, 0).keyPressed(-5);
         List<Integer> loading = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + GameHarness.TIMEOUT;
         GameScreen g = null;
@@ -66,12 +66,12 @@ public class RaceTest {
 
     @Test
     public void carAcceleratesBrakesAndSteersWithTheKeys() throws Exception {
-        final GameScreen g = race(m, 1);
+        final GameScreen g = Race.open(1, 0);
         final int[] p = GameScreen.entities[0];
         GameHarness.waitFor("speed with no key", () -> p[2] > 150);
         press(g, 57, () -> g.controlMode == 0); // '9': only UP accelerates
         int speed = p[2];
-        ticks(g, 5);
+        Race.ticks(g, 5);
         assertTrue(p[2] <= speed);
         final int s = p[2];
         press(g, -1, () -> p[2] > s + 30);
@@ -79,7 +79,7 @@ public class RaceTest {
         final int x = p[3];
         press(g, -4, () -> p[3] > x + 40);
         final int x1 = p[3];
-        ticks(g, 5);
+        Race.ticks(g, 5);
         assertEquals("steering stops on release", x1, p[3]);
         press(g, -3, () -> p[3] < x1 - 40);
         press(g, 55, () -> g.controlMode == 1); // '7': automatic acceleration
@@ -89,8 +89,8 @@ public class RaceTest {
 
     @Test
     public void pauseMenuResumesShowsHelpAndLeavesWithoutSaving() throws Exception {
-        final GameScreen g = race(m, 1);
-        pause(g, true);
+        final GameScreen g = Race.open(1, 0);
+        Race.pause(g, true);
         final int f = g.frameCounter;
         Thread.sleep(300);
         assertEquals("the timer stops while paused", f, g.frameCounter);
@@ -103,7 +103,7 @@ public class RaceTest {
         assertEquals(0, g.menuIndex);
         g.keyPressed(-5); // resume
         GameHarness.waitFor("the race to go on", () -> !g.paused && g.frameCounter > f);
-        pause(g, true);
+        Race.pause(g, true);
         g.keyPressed(-2);
         g.keyPressed(-5); // help
         ResultForm help = GameHarness.waitForScreen(m, ResultForm.class);
@@ -111,20 +111,20 @@ public class RaceTest {
         help.commandAction(null, help);
         assertSame(g, GameHarness.waitForScreen(m, GameScreen.class));
         assertTrue(g.paused);
-        pause(g, false);
+        Race.pause(g, false);
         final int f2 = g.frameCounter;
         GameHarness.waitFor("the race to go on", () -> g.frameCounter > f2);
         g.keyPressed(-6);
-        menu(m);
+        Race.menu();
         assertEquals(1, record(2).length);
     }
 
     @Test
     public void roadEdgesSlowTheCarAndCurvesPushItOutward() throws Exception {
-        final GameScreen g = race(m, 1);
-        pause(g, true);
+        final GameScreen g = Race.open(1, 0);
+        Race.pause(g, true);
         int[] p = GameScreen.entities[0];
-        int flat = find(g, t -> plain(g, t) && row(g, t)[0] == 0);
+        int flat = find(g, t -> plain(g, t) && Race.row(g, t)[0] == 0);
         move(g, flat, 10, 320);
         assertTrue(g.wallHit);
         assertEquals("1/32 of the speed lost past the left edge", 310, p[2]);
@@ -138,8 +138,8 @@ public class RaceTest {
         move(g, flat, 128, 320);
         assertFalse(g.wallHit);
         assertEquals(320, p[2]);
-        int curved = find(g, t -> plain(g, t) && row(g, t)[0] != 0);
-        int k = row(g, curved)[0];
+        int curved = find(g, t -> plain(g, t) && Race.row(g, t)[0] != 0);
+        int k = Race.row(g, curved)[0];
         move(g, curved, 128, 450);
         assertEquals("pushed against the curve's sign", 128 - k * 450 / 90, p[3]);
         g.keyPressed(-6);
@@ -147,16 +147,16 @@ public class RaceTest {
 
     @Test
     public void trackOneIsReadFromLevBin() throws Exception {
-        final GameScreen g = race(m, 1);
+        final GameScreen g = Race.open(1, 0);
         assertTrue(g.goalTile > 0);
         assertTrue(g.levelLength >= g.goalTile + 20);
         assertEquals(g.levelLength, g.tileMap.length);
-        assertEquals("posts just past the goal", -2, row(g, g.goalTile + 1)[11]);
-        find(g, t -> row(g, t)[11] == -127); // a tunnel
+        assertEquals("posts just past the goal", -2, Race.row(g, g.goalTile + 1)[11]);
+        find(g, t -> Race.row(g, t)[11] == -127); // a tunnel
         assertTrue(g.routes.length > 0);
         for (int[] r : g.routes) {
             assertTrue(Arrays.toString(r), r[0] < r[1] && r[1] < r[2] && r[2] < r[3] && r[3] < g.goalTile);
-            assertTrue("a fork starts on a two-lane tile", row(g, r[0])[6] >= 0);
+            assertTrue("a fork starts on a two-lane tile", Race.row(g, r[0])[6] >= 0);
         }
         assertTrue(g.zones.length > 0);
         assertEquals(0, g.zoneIndex);
@@ -228,31 +228,6 @@ public class RaceTest {
 
     // ---- helpers, also used by the other race test classes
 
-    /** Opens the pre-race screen of a time trial, as the track menu does. */
-    static ScoreCanvas preRace(midlet m, int track) throws Exception {
-        midlet.startScreenId = track;
-        midlet.counter = 0;
-        midlet.unusedFlag = false;
-        ScoreCanvas.screenMode = 0;
-        m.showScreen(3);
-        return GameHarness.waitForScreen(m, ScoreCanvas.class);
-    }
-
-    /** Starts a time trial with the right soft key and waits until it runs. */
-    static GameScreen race(midlet m, int track) throws Exception {
-        preRace(m, track).keyPressed(-7);
-        final GameScreen g = GameHarness.waitForScreen(m, GameScreen.class);
-        GameHarness.waitFor("the race to run", () -> g.loadState == 1 && g.frameCounter > 0);
-        return g;
-    }
-
-    /** Waits for the main menu, after its texts have loaded. */
-    static MenuCanvas menu(midlet m) throws Exception {
-        final MenuCanvas menu = GameHarness.waitForScreen(m, MenuCanvas.class);
-        GameHarness.waitFor("the main menu", () -> menu.screenState == 2);
-        return menu;
-    }
-
     /** Ends a race or results screen that a test left, and waits for the main menu. */
     static void home(final midlet m) throws Exception {
         if (m.menuScreen != null) {
@@ -262,27 +237,7 @@ public class RaceTest {
         if (GameHarness.current(m) instanceof ScoreCanvas) {
             ((ScoreCanvas) GameHarness.current(m)).keyPressed(-6);
         }
-        menu(m);
-    }
-
-    static void pause(final GameScreen g, final boolean on) throws Exception {
-        g.keyPressed(-7);
-        GameHarness.waitFor("paused " + on, () -> g.paused == on);
-    }
-
-    /** Puts the player on a tile, pausing the race meanwhile. */
-    static void place(GameScreen g, int tile) throws Exception {
-        pause(g, true);
-        GameScreen.entities[0][4] = 32 * tile;
-        pause(g, false);
-    }
-
-    /** Waits for at least n ticks; toggle flips on every tick that is not paused. */
-    static void ticks(final GameScreen g, int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            final int t = g.toggle;
-            GameHarness.waitFor("a tick", () -> g.toggle != t);
-        }
+        Race.menu();
     }
 
     /** Holds a key until the condition holds, then releases it. */
@@ -309,10 +264,6 @@ public class RaceTest {
         return pixels;
     }
 
-    static short[] row(GameScreen g, int tile) {
-        return GameScreen.tileData[128 + g.tileMap[tile]];
-    }
-
     /** First tile before the goal that is of the kind, and so is the next one. */
     static int find(GameScreen g, IntPredicate kind) {
         for (int t = 1; t < g.goalTile; t++) {
@@ -325,7 +276,7 @@ public class RaceTest {
 
     /** A level one-lane tile with no object. */
     static boolean plain(GameScreen g, int t) {
-        return row(g, t)[1] == 0 && row(g, t)[6] == -1 && row(g, t)[11] == -1;
+        return Race.row(g, t)[1] == 0 && Race.row(g, t)[6] == -1 && Race.row(g, t)[11] == -1;
     }
 
     /** Runs one move of the paused player from the start of a tile at x with a speed below one tile. */
