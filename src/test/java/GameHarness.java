@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -75,5 +77,19 @@ public final class GameHarness {
                 return !menu.keyPending && !menu.softKeyPressed;
             }
         });
+    }
+
+    /** The records of "rms_ghosts", record 1 first. */
+    static byte[][] records() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("rms_ghosts", false);
+        try {
+            byte[][] recs = new byte[rs.getNumRecords()][];
+            for (int i = 0; i < recs.length; i++) {
+                recs[i] = rs.getRecord(i + 1);
+            }
+            return recs;
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 }

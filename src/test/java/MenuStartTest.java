@@ -26,7 +26,7 @@ public class MenuStartTest {
     /** Default store, the three logos, the title, a key skipping to the main menu. */
     @Test
     public void aFirstStartShowsLogosTitleThenMenu() throws Exception {
-        byte[][] recs = MenuTest.records();
+        byte[][] recs = GameHarness.records();
         assertEquals(7, recs.length);
         assertArrayEquals(new byte[3], recs[0]);
         for (int i = 1; i < 7; i++) {

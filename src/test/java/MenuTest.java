@@ -76,7 +76,7 @@ public class MenuTest {
             assertEntry(menu, 2, 0, 10);
             boolean on = choice == 0;
             assertEquals(on, midlet.hintsEnabled);
-            assertEquals(on ? 1 : 0, records()[0][1]);
+            assertEquals(on ? 1 : 0, GameHarness.records()[0][1]);
             midlet.hintsEnabled = !on;
             restart();
             assertEquals(on, midlet.hintsEnabled);
@@ -190,7 +190,7 @@ public class MenuTest {
             restart();
             assertArrayEquals(s, new boolean[] { midlet.soundEnabled, midlet.hintsEnabled, midlet.ghostsEnabled });
         }
-        byte[][] recs = records();
+        byte[][] recs = GameHarness.records();
         assertArrayEquals(new byte[] { 0, 1, 0 }, recs[0]);
         assertEquals(7, recs.length);
         midlet.loadGhostTable(3, null, null, true);
@@ -286,19 +286,6 @@ public class MenuTest {
         Thread t = new Thread(() -> new midlet());
         t.start();
         t.join();
-    }
-
-    static byte[][] records() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("rms_ghosts", false);
-        try {
-            byte[][] recs = new byte[rs.getNumRecords()][];
-            for (int i = 0; i < recs.length; i++) {
-                recs[i] = rs.getRecord(i + 1);
-            }
-            return recs;
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 
     interface Painter {

@@ -48,7 +48,7 @@ public class RaceFinishTest {
         int[] notice = RaceTest.shot(gr -> results.paint(gr));
         ScoreCanvas.threshold = f;
         assertFalse("new record notice", Arrays.equals(notice, RaceTest.shot(gr -> results.paint(gr))));
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(RaceTest.record(2)));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.records()[1]));
         assertEquals(g.levelLength, in.readInt());
         in.readInt();
         assertEquals(f, in.readInt());
@@ -99,14 +99,14 @@ public class RaceFinishTest {
     @Test
     public void slowerRunKeepsTheRecord() throws Exception {
         saveTrack1Trail(1);
-        byte[] before = RaceTest.record(2);
+        byte[] before = GameHarness.records()[1];
         final GameScreen g = Race.open(1, 0);
         Race.drive(g, g.goalTile - 2, Race.e(0)[3], Race.e(0)[2]);
         GameHarness.waitFor("the finish", () -> g.levelFinished);
         int f = g.finishFrame;
         g.keyPressed(-5);
         GameHarness.waitForScreen(m, ScoreCanvas.class);
-        assertArrayEquals(before, RaceTest.record(2));
+        assertArrayEquals(before, GameHarness.records()[1]);
         assertEquals(f, ScoreCanvas.scoreValue);
         assertEquals(1, ScoreCanvas.currentScore);
         assertEquals(1, ScoreCanvas.threshold);

@@ -116,7 +116,7 @@ public class RaceTest {
         GameHarness.waitFor("the race to go on", () -> g.frameCounter > f2);
         g.keyPressed(-6);
         Race.menu();
-        assertEquals(1, record(2).length);
+        assertEquals(1, GameHarness.records()[1].length);
     }
 
     @Test
@@ -181,7 +181,7 @@ public class RaceTest {
         b[30] = 5;
         c[5] = 999; // not a tenth tile: not saved
         midlet.saveGameData(5, c, b, 321, 7);
-        assertEquals(12 + 3 * 4, record(6).length);
+        assertEquals(12 + 3 * 4, GameHarness.records()[5].length);
         char[] c2 = new char[35];
         byte[] b2 = new byte[35];
         midlet.loadGhostTable(5, c2, b2, false);
@@ -247,15 +247,6 @@ public class RaceTest {
         g.keyReleased(key);
     }
 
-    static byte[] record(int id) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("rms_ghosts", false);
-        try {
-            return rs.getRecord(id);
-        } finally {
-            rs.closeRecordStore();
-        }
-    }
-
     static int[] shot(Consumer<Graphics> painter) {
         Image image = Image.createImage(176, 220);
         painter.accept(image.getGraphics());
@@ -281,11 +272,7 @@ public class RaceTest {
 
     /** Runs one move of the paused player from the start of a tile at x with a speed below one tile. */
     private static void move(GameScreen g, int tile, int x, int speed) {
-        int[] p = GameScreen.entities[0];
-        p[4] = 32 * tile;
-        p[5] = 0;
-        p[3] = x;
-        p[2] = speed;
+        Race.put(0, 32 * tile, x, speed);
         g.moveEntity(0);
     }
 }
