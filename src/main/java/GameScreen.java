@@ -1766,7 +1766,7 @@ public final class GameScreen extends FullCanvas {
             entities[entityIndex][5] = endPos % 16;
             int overlap = findOverlap(entityIndex);
             if (overlap >= 0) {
-                int blockedPos = startPos + overlap;
+                int blockedPos = Math.min(startPos + overlap, endPos);
                 entities[entityIndex][4] = blockedPos / 16;
                 entities[entityIndex][5] = blockedPos % 16;
                 remaining = 0;

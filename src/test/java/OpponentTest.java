@@ -138,4 +138,20 @@ public class OpponentTest {
         assertEquals(512, o[2]);
         Race.leave(g);
     }
+
+    // After a race-mode finish, the opponents stopped just ahead at the same x push the player no further than its own move.
+    @Test
+    public void stoppedCarsStayNearTheFinish() throws Exception {
+        GameScreen g = Race.open(3, 1);
+        Race.pause(g, true);
+        for (int i = 0; i < 4; i++) {
+            Race.put(i, (g.goalTile + 10) * 32 + 5 * i, 128, 0);
+        }
+        Race.pause(g, false);
+        Race.ticks(g, 90);
+        assertTrue(g.levelFinished);
+        assertTrue("tile " + Race.e(0)[4] / 32, Race.e(0)[4] / 32 <= g.goalTile + 12);
+        g.keyPressed(-5);
+        GameHarness.waitForScreen(Race.m, ScoreCanvas.class);
+    }
 }
