@@ -1842,12 +1842,10 @@ public final class GameScreen extends FullCanvas {
                             p -= (tileData[mV][0] * v) / 30;
                             break;
                         case 20:
-                            // lastStarTile makes a star tile count only once.
-                            if (this.lastStarTile != addSpeed) {
+                            // Stars are the player's; lastStarTile makes a star tile count only once.
+                            if ((entityIndex == 0) && (this.lastStarTile != addSpeed)) {
                                 this.starCount++;
-                                if (entityIndex == 0) {
-                                    this.soundFlags |= 2;
-                                }
+                                this.soundFlags |= 2;
                                 this.lastStarTile = addSpeed;
                             }
                             break;

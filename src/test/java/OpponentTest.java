@@ -95,7 +95,7 @@ public class OpponentTest {
         Race.leave(g);
     }
 
-    // Opponents steer by the curves and swerve from an obstacle 5 tiles ahead; racers block each other.
+    // Opponents steer by the curves and swerve from an obstacle 5 tiles ahead; racers block each other; stars are the player's.
     @Test
     public void opponentsSteerSwerveAndBlock() throws Exception {
         GameScreen g = Race.open(1, 1);
@@ -136,6 +136,15 @@ public class OpponentTest {
         g.moveEntity(1);
         assertEquals("beside, it passes", 313, o[4]);
         assertEquals(512, o[2]);
+
+        int star = Race.find(g, 20), stars = g.starCount;
+        Race.put(1, star * 32 - 16, Race.row(g, star)[10], 256);
+        g.moveEntity(1);
+        assertEquals("an opponent's star is not the player's", stars, g.starCount);
+        Race.put(1, 0, 128, 0);
+        Race.put(0, star * 32 - 16, Race.row(g, star)[10], 256);
+        g.moveEntity(0);
+        assertEquals("the player still takes it", stars + 1, g.starCount);
         Race.leave(g);
     }
 
