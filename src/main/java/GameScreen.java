@@ -2,7 +2,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -2006,29 +2006,30 @@ public final class GameScreen extends FullCanvas {
      */
     public final void loadLevel(int recompute) {
         int je = 0;
+        DataInputStream l = null;
         try {
-            InputStream l = getClass().getResourceAsStream("/lev.bin");
+            l = new DataInputStream(getClass().getResourceAsStream("/lev.bin"));
             byte[] r = new byte[4];
 
             if (recompute > 0) {
                 // The file starts with one 3-byte offset per level; skip the entries of the
                 // earlier levels.
-                l.skip(3 * recompute);
+                l.skipBytes(3 * recompute);
             }
 
             // offset table, then the level's own data
-            l.read(r, 0, 3);
+            l.readFully(r, 0, 3);
             // The offset is stored low digit first and counts from the file start, and
             // 3·(recompute+1) bytes are already consumed. Example: level 2 with offset 250 skips 6
             // bytes, reads 3, then skips 250 - 9 = 241.
-            l.skip((r[0] + (100 * r[1]) + (10000 * r[2])) - (3 * (recompute + 1)));
-            l.read(r, 0, 2);
+            l.skipBytes((r[0] + (100 * r[1]) + (10000 * r[2])) - (3 * (recompute + 1)));
+            l.readFully(r, 0, 2);
             // Unlike the offset, this count and the ones below are stored high digit first.
             int runCount = (r[0] * 100) + r[1];
 
-            l.read(r, 0, 3);
+            l.readFully(r, 0, 3);
             this.goalTile = (10000 * r[0]) + (100 * r[1]) + r[2];
-            l.read(r, 0, 3);
+            l.readFully(r, 0, 3);
             this.levelLength = (10000 * r[0]) + (100 * r[1]) + r[2];
             this.tileMap = new byte[levelLength];
             if (this.savedLabels == null) {
@@ -2049,11 +2050,11 @@ public final class GameScreen extends FullCanvas {
             }
             // run-length encoded tile map: repeat count, pattern length, pattern
             for (int j = 0; j < runCount; j++) {
-                l.read(r, 0, 2);
+                l.readFully(r, 0, 2);
                 byte repeat = r[0];
                 byte length = r[1];
                 byte[] data = new byte[length];
-                l.read(data, 0, length);
+                l.readFully(data, 0, length);
                 for (int i = 0; i < repeat; i++) {
                     for (int di = 0; di < length; di++) {
                         tileMap[je++] = data[di];
@@ -2061,7 +2062,7 @@ public final class GameScreen extends FullCanvas {
                 }
             }
 
-            l.read(r, 0, 1);
+            l.readFully(r, 0, 1);
             byte routeCount = r[0];
             // Each route holds four tile numbers: [0] the entry tile; [1] the tile where branch 1
             // jumps ahead to [2]; [2] the tile where branch 0 jumps ahead to [3]; [3] the rejoin
@@ -2069,11 +2070,11 @@ public final class GameScreen extends FullCanvas {
             this.routes = new int[routeCount][4];
             for (int i = 0; i < routeCount; i++) {
                 for (int j = 0; j < 4; j++) {
-                    l.read(r, 0, 2);
+                    l.readFully(r, 0, 2);
                     this.routes[i][j] = (r[0] * 100) + r[1];
                 }
             }
-            l.read(r, 0, 1);
+            l.readFully(r, 0, 1);
             byte len = r[0];
             // Each zone is {bonus sprite index, first tile, end tile (exclusive)}. zoneIndex stays
             // -1 when the level has none, which disables the zone check in the game loop.
@@ -2083,10 +2084,14 @@ public final class GameScreen extends FullCanvas {
             }
             for (int i = 0; i < len; i++) {
                 for (int j = 0; j < 3; j++) {
-                    l.read(r, 0, 2);
+                    l.readFully(r, 0, 2);
                     this.zones[i][j] = (r[0] * 100) + r[1];
                 }
             }
+        } catch (Exception ee) {
+        }
+        try {
+            l.close();
         } catch (Exception ee) {
         }
         // -1 marks a free particle slot; spawnParticle only reuses slots equal to -1.

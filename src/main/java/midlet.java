@@ -219,7 +219,7 @@ public class midlet extends MIDlet {
         StringBuffer nameBuffer = new StringBuffer("");
         StringBuffer lengthBuffer = new StringBuffer("");
         try {
-            InputStream is = getClass().getResourceAsStream("/im.bin");
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/im.bin"));
             // Loop through image records.
             while (true) {
                 nameBuffer.setLength(0);
@@ -237,12 +237,12 @@ public class midlet extends MIDlet {
                 // If this record is the one we want, load its data.
                 if (imageName.equals(nameBuffer.toString())) {
                     imgData = new byte[length];
-                    is.read(imgData, 0, length);
+                    is.readFully(imgData, 0, length);
                     is.close();
                     break;
                 }
                 // Otherwise, skip the data for this record.
-                is.skip(length);
+                is.skipBytes(length);
             }
         } catch (Exception e) {
             // Ignore any loading error.
