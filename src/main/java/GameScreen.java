@@ -171,7 +171,7 @@ public final class GameScreen extends FullCanvas {
 
     public GameScreen(final midlet m) {
         loadProgress = 0;
-        loadTotal = 11;
+        loadTotal = 14;
         font = Font.getDefaultFont();
         fillColor = 0xff000000;
         paused = false;
@@ -1044,7 +1044,7 @@ public final class GameScreen extends FullCanvas {
                 MenuCanvas.drawCenteredText(g, labels[2], font, this.screenWidth, this.screenHeight,
                         this.font.getHeight());
                 g.setColor(0xffffff00);
-                g.fillRect(0, this.screenWidth / 2, (this.loadProgress * this.screenHeight) / this.loadTotal, 3);
+                g.fillRect(0, this.screenHeight / 2, (this.loadProgress * this.screenWidth) / this.loadTotal, 3);
                 break;
 
             case 1: {
