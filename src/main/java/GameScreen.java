@@ -594,8 +594,8 @@ public final class GameScreen extends FullCanvas {
     }
 
     /**
-     * Drops the images and the per-level arrays once the run has ended and its trail has been
-     * saved.
+     * Drops the images and the per-level arrays and releases the sound once the run has ended and
+     * its trail has been saved.
      */
     private void releaseResources() {
         images = null;
@@ -605,6 +605,7 @@ public final class GameScreen extends FullCanvas {
         tileTypes = null;
         tileMap = null;
         try {
+            sound.release();
             sound = null;
         } catch (Exception ex) {
         }

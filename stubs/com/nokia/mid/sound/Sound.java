@@ -24,4 +24,8 @@ public class Sound {
 
     public void stop() {
     }
+
+    public void release() {
+        data = null;
+    }
 }
