@@ -247,18 +247,18 @@ public final class GameScreen extends FullCanvas {
                 GameScreen.this.loadState = 0;
                 GameScreen.this.repaint();
                 GameScreen.this.serviceRepaints();
-                // The image set is (startScreenId - 1)/2, so screen ids 1–2, 3–4 and 5–6 share
+                // The image set is (trackNumber - 1)/2, so tracks 1–2, 3–4 and 5–6 share
                 // sceneries 0, 1 and 2.
                 GameScreen.images = new Image[15];
                 for (int i = 0; i < GameScreen.images.length; i++) {
-                    GameScreen.this.loadImage(i, (midlet.startScreenId - 1) / 2);
+                    GameScreen.this.loadImage(i, (midlet.trackNumber - 1) / 2);
                     GameScreen.this.loadProgress = i;
                     GameScreen.this.repaint();
                     GameScreen.this.serviceRepaints();
                 }
                 // shadowOffset limits the slices drawShadowQuad may shade.
                 GameScreen.shadowOffset = GameScreen.images[8].getHeight() - 1;
-                switch ((midlet.startScreenId - 1) / 2) {
+                switch ((midlet.trackNumber - 1) / 2) {
                     case 1:
                         GameScreen.this.fillColor = 0xffdae3e4;
                         break;
@@ -270,18 +270,18 @@ public final class GameScreen extends FullCanvas {
                 }
                 GameScreen.this.backgroundWidth = GameScreen.images[13].getWidth();
                 GameScreen.this.backgroundHeight = GameScreen.images[13].getHeight();
-                GameScreen.this.loadLevel(midlet.startScreenId - 1);
-                midlet.loadGhostTable(midlet.startScreenId, GameScreen.this.savedLabels, GameScreen.this.tileHeights,
+                GameScreen.this.loadLevel(midlet.trackNumber - 1);
+                midlet.loadGhostTable(midlet.trackNumber, GameScreen.this.savedLabels, GameScreen.this.tileHeights,
                         false);
                 GameScreen.ghostActive = false;
                 for (int i = 0; i < GameScreen.entities.length; i++) {
                     // A finish place [15] of -1 means the entity has not finished yet.
                     GameScreen.entities[i][15] = -1;
                 }
-                // Ghost replay runs only when midlet.counter is 0 and a positive record exists.
-                switch (midlet.counter) {
+                // Ghost replay runs only when midlet.gameMode is 0 and a positive record exists.
+                switch (midlet.gameMode) {
                     case 0:
-                        if (ScoreCanvas.currentScore > 0) {
+                        if (ScoreCanvas.bestTime > 0) {
                             GameScreen.ghostActive = true;
                         }
                         break;
@@ -405,16 +405,16 @@ public final class GameScreen extends FullCanvas {
                 }
                 if (GameScreen.this.finishFrame > 0) {
                     // A lower finish frame is better; a negative stored score counts as no record.
-                    if ((ScoreCanvas.currentScore < 0) || (GameScreen.this.finishFrame < ScoreCanvas.currentScore)) {
+                    if ((ScoreCanvas.bestTime < 0) || (GameScreen.this.finishFrame < ScoreCanvas.bestTime)) {
                         if (ScoreCanvas.selectedIndex > 0) {
-                            midlet.loadGhostTable(midlet.startScreenId, GameScreen.this.savedLabels,
+                            midlet.loadGhostTable(midlet.trackNumber, GameScreen.this.savedLabels,
                                     GameScreen.this.tileHeights, false);
                         }
-                        midlet.saveGameData(midlet.startScreenId, GameScreen.this.tileLabels,
+                        midlet.saveGameData(midlet.trackNumber, GameScreen.this.tileLabels,
                                 GameScreen.this.tileTypes, GameScreen.this.finishFrame, ScoreCanvas.selectedIndex);
                     }
-                    ScoreCanvas.currentScore = GameScreen.this.finishFrame;
-                    ScoreCanvas.scoreValue = GameScreen.this.finishFrame;
+                    ScoreCanvas.bestTime = GameScreen.this.finishFrame;
+                    ScoreCanvas.raceTime = GameScreen.this.finishFrame;
                 }
                 GameScreen.this.releaseResources();
                 if (GameScreen.this.quitRequested) {
@@ -433,7 +433,7 @@ public final class GameScreen extends FullCanvas {
                             GameScreen.entities[i][15] = GameScreen.this.finishCounter++;
                         }
                     }
-                    midlet.unusedFlag = true;
+                    midlet.raceFinished = true;
                     ScoreCanvas.screenMode = 0;
                     m.loadTextResources();
                     m.showScreen(3);
@@ -803,7 +803,7 @@ public final class GameScreen extends FullCanvas {
             if (this.menuIndex < 2) {
                 if (this.menuIndex == 1) {
                     ResultForm.busy = true;
-                    this.midletApp.startGame();
+                    this.midletApp.showHelp();
                 } else {
                     this.paused = false;
                 }
@@ -1368,11 +1368,11 @@ public final class GameScreen extends FullCanvas {
                                 g.drawImage(images[spriteData[j][0]], spriteX - spriteData[j][1],
                                         spriteY - spriteData[j][2], 0x14);
                                 g.setClip(0, 0, playWidth, playHeight);
-                                if (midlet.counter != 0) {
+                                if (midlet.gameMode != 0) {
                                     g.setColor(255, 255, 255);
-                                    // Name tags are drawn only when midlet.counter is 1.
-                                    if (midlet.counter == 1) {
-                                        g.drawString(ScoreCanvas.labels[entities[p][14]],
+                                    // Name tags are drawn only when midlet.gameMode is 1.
+                                    if (midlet.gameMode == 1) {
+                                        g.drawString(ScoreCanvas.racerNames[entities[p][14]],
                                                 spriteX + spriteData[j][3] / 2, spriteY, 33);
                                     }
                                 }
@@ -1525,7 +1525,7 @@ public final class GameScreen extends FullCanvas {
                 if (!inTunnel) {
                     g.setClip(0, 0, playWidth, playHeight);
                     if (birdsEnabled) {
-                        if (((midlet.startScreenId - 1) / 2) != 1) {
+                        if (((midlet.trackNumber - 1) / 2) != 1) {
                             int i = birdCount;
                             while (--i >= 0) {
                                 // Birds move on paint, not on the game tick, and only the first
@@ -2099,7 +2099,7 @@ public final class GameScreen extends FullCanvas {
         for (int i = this.particleLife.length - 1; i >= 0; i--) {
             this.particleLife[i] = -1;
         }
-        if (((midlet.startScreenId - 1) / 2) == 1) {
+        if (((midlet.trackNumber - 1) / 2) == 1) {
             this.birdSpeed = 1;
         }
         if (this.birdsEnabled) {
@@ -2115,7 +2115,7 @@ public final class GameScreen extends FullCanvas {
             // This rewrites the static tileData in place. Because 0, 14 and 22 are mapped only
             // onto each other, a later load of another scenery still finds them.
             if (((i1 = tileData[i][11]) == 0) || (i1 == 14) || (i1 == 22)) {
-                switch ((midlet.startScreenId - 1) / 2) {
+                switch ((midlet.trackNumber - 1) / 2) {
                     case 0:
                         tileData[i][11] = 0;
                         break;
@@ -2203,19 +2203,19 @@ public final class GameScreen extends FullCanvas {
     }
 
     /**
-     * Vibration follows midlet.soundEnabled, and tones follow midlet.hintsEnabled. At most one
+     * Vibration follows midlet.vibrationEnabled, and tones follow midlet.soundEnabled. At most one
      * tone plays per tick, chosen by flag priority 1, 2, 4, 8, 16; all flags are cleared,
      * including any that were not played.
      */
     final void playPendingSound() {
-        if (midlet.soundEnabled && this.vibrate) {
+        if (midlet.vibrationEnabled && this.vibrate) {
             try {
                 DeviceControl.startVibra(99, 99L);
             } catch (Exception exception) {
             }
             this.vibrate = false;
         }
-        if (!midlet.hintsEnabled) {
+        if (!midlet.soundEnabled) {
             return;
         }
         if (soundFlags == 0) {

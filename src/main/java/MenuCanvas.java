@@ -19,11 +19,11 @@ public final class MenuCanvas extends FullCanvas
     public boolean hideEntryTwo = true;
     public static boolean skipRequested;
     public static boolean splashDone;
-    public boolean softKeyPressed = false;
+    public boolean backPressed = false;
     static Image splashImage, splashBuffer;
     public static Font font;
     public static String[] texts;
-    public static byte[] textIndexMap;
+    public static byte[] trackTextIndex;
     byte[] titleIndex;
     /**
      * Each row starts with its entry count, followed by one texts index per entry. cursorIndex
@@ -78,9 +78,9 @@ public final class MenuCanvas extends FullCanvas
         MenuCanvas.splashImage = null;
         MenuCanvas.splashBuffer = null;
         MenuCanvas.texts = null;
-        // These six indices match the entries of menuTable row 4, so textIndexMap[startScreenId -
-        // 1] names the entry that set startScreenId.
-        MenuCanvas.textIndexMap = new byte[] { 16, 17, 18, 19, 20, 21 };
+        // These six indices match the entries of menuTable row 4, so trackTextIndex[trackNumber -
+        // 1] names the entry that set trackNumber.
+        MenuCanvas.trackTextIndex = new byte[] { 16, 17, 18, 19, 20, 21 };
     }
 
     public final void keyPressed(final int key) {
@@ -98,7 +98,7 @@ public final class MenuCanvas extends FullCanvas
     
         // The right soft key is only flagged here; the loader thread turns it into a step back.
         if (keyCode == -7) {
-        	softKeyPressed = true;
+        	backPressed = true;
         }
     
         int mappedKey = MenuCanvas.mapKey(keyCode, (Canvas)this);
@@ -222,12 +222,12 @@ public final class MenuCanvas extends FullCanvas
                         Thread.sleep(50L);
                     }
                     catch (Exception ex) {}
-                    if (MenuCanvas.this.softKeyPressed) {
+                    if (MenuCanvas.this.backPressed) {
                         // The right soft key can also have set keyPending, when getGameAction
                         // accepts it. Clearing it stops the back step from also running
                         // handleAction.
                         keyPending=false;
-                        MenuCanvas.this.softKeyPressed=false;
+                        MenuCanvas.this.backPressed=false;
                         // the right soft key steps back to the parent menu
                     	switch (menuState) {
                         // States 5, 6, 1 and 2 return with the cursor on the entry that opened
@@ -305,7 +305,7 @@ public final class MenuCanvas extends FullCanvas
                     case 2: {
                         // Both values are read by the ScoreCanvas constructor, so they are set
                         // before the screen switch.
-                        midlet.unusedFlag = false;
+                        midlet.raceFinished = false;
                         ScoreCanvas.screenMode = 0;
                         owner.showScreen(3);
                         break;
@@ -325,8 +325,8 @@ public final class MenuCanvas extends FullCanvas
         this.owner.loadGameData();
         // labels is static and built only on the first call, from texts 22 to 25. This needs texts
         // already loaded by the calls above.
-        if (ScoreCanvas.labels == null) {
-            ScoreCanvas.labels = new String[] { MenuCanvas.texts[22], MenuCanvas.texts[23], MenuCanvas.texts[24], MenuCanvas.texts[25] };
+        if (ScoreCanvas.racerNames == null) {
+            ScoreCanvas.racerNames = new String[] { MenuCanvas.texts[22], MenuCanvas.texts[23], MenuCanvas.texts[24], MenuCanvas.texts[25] };
         }
     }
 
@@ -386,21 +386,21 @@ public final class MenuCanvas extends FullCanvas
                                 return;
                             }
                             case 2: {
-                                // nextScreenId equals the texts index of the chosen label (1, 4 or
+                                // formId equals the texts index of the chosen label (1, 4 or
                                 // 5), which ResultForm uses as its title.
-                                midlet.nextScreenId = 1;
+                                midlet.formId = 1;
                                 this.pendingAction = 3;
                                 this.running = false;
                                 return;
                             }
                             case 3: {
-                                midlet.nextScreenId = 4;
+                                midlet.formId = 4;
                                 this.pendingAction = 3;
                                 this.running = false;
                                 return;
                             }
                             case 4: {
-                                midlet.nextScreenId = 5;
+                                midlet.formId = 5;
                                 this.pendingAction = 3;
                                 this.running = false;
                                 return;
@@ -421,13 +421,13 @@ public final class MenuCanvas extends FullCanvas
                         }
                         switch (this.cursorIndex) {
                             case 0: {
-                                // midlet.counter records which of the two entries was chosen, 0 or
+                                // midlet.gameMode records which of the two entries was chosen, 0 or
                                 // 1; ScoreCanvas uses it to pick its layout.
-                                midlet.counter = 0;
+                                midlet.gameMode = 0;
                                 break;
                             }
                             case 1: {
-                                midlet.counter = 1;
+                                midlet.gameMode = 1;
                                 break;
                             }
                         }
@@ -446,14 +446,14 @@ public final class MenuCanvas extends FullCanvas
                             // when off.
                             this.menuState = 5;
                             this.cursorIndex = 1;
-                            if (midlet.hintsEnabled) {
+                            if (midlet.soundEnabled) {
                                 this.cursorIndex = 0;
                             }
                             return;
                         }
                         this.menuState = 6;
                         this.cursorIndex = 1;
-                        if (midlet.soundEnabled) {
+                        if (midlet.vibrationEnabled) {
                             this.cursorIndex = 0;
                             return;
                         }
@@ -465,9 +465,9 @@ public final class MenuCanvas extends FullCanvas
                             this.menuState = 0;
                             return;
                         }
-                        // Entries 0..5 map to startScreenId 1..6. E.g. cursor 2 gives 3, and
-                        // textIndexMap[2] is 18, the same label as menuTable[4][3].
-                        midlet.startScreenId = this.cursorIndex + 1;
+                        // Entries 0..5 map to trackNumber 1..6. E.g. cursor 2 gives 3, and
+                        // trackTextIndex[2] is 18, the same label as menuTable[4][3].
+                        midlet.trackNumber = this.cursorIndex + 1;
                         this.pendingAction = 2;
                         this.running = false;
                         return;
@@ -475,11 +475,11 @@ public final class MenuCanvas extends FullCanvas
                     case 5: {
                         switch (this.cursorIndex) {
                             case 0: {
-                                midlet.hintsEnabled = true;
+                                midlet.soundEnabled = true;
                                 break;
                             }
                             case 1: {
-                                midlet.hintsEnabled = false;
+                                midlet.soundEnabled = false;
                                 break;
                             }
                         }
@@ -493,11 +493,11 @@ public final class MenuCanvas extends FullCanvas
                     case 6: {
                         switch (this.cursorIndex) {
                             case 0: {
-                                midlet.soundEnabled = true;
+                                midlet.vibrationEnabled = true;
                                 break;
                             }
                             case 1: {
-                                midlet.soundEnabled = false;
+                                midlet.vibrationEnabled = false;
                                 break;
                             }
                         }

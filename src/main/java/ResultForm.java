@@ -9,36 +9,36 @@ public final class ResultForm extends Form implements CommandListener
     private midlet owner;
     private StringItem summaryItem;
     private final Command closeCommand;
-    public static boolean pendingConfirm;
+    public static boolean fromRace;
     public static boolean busy;
-    public static int[] keyCodeList;
+    public static int[] actionTextIndex;
     String[] digitLabels;
 
     static {
         ResultForm.busy = false;
-        ResultForm.pendingConfirm = false;
-        ResultForm.keyCodeList = new int[] { 55, 56, 57, 58, 59, 60, 61 };
+        ResultForm.fromRace = false;
+        ResultForm.actionTextIndex = new int[] { 55, 56, 57, 58, 59, 60, 61 };
     }
 
     public ResultForm(final midlet owner) {
-        // nextScreenId is 1, 4 or 5 from the main menu, each the texts index of the label that
+        // formId is 1, 4 or 5 from the main menu, each the texts index of the label that
         // chose it.
-        super(MenuCanvas.texts[midlet.nextScreenId]);
+        super(MenuCanvas.texts[midlet.formId]);
         this.digitLabels = new String[] { "4", "6", "8", "5", "2", "7", "9" };
         this.closeCommand = new Command(MenuCanvas.texts[9], 2, 2);
         this.summaryItem = null;
         this.owner = owner;
         final StringBuffer sb = new StringBuffer("");
-        switch (midlet.nextScreenId) {
+        switch (midlet.formId) {
             case 1: {
                 for (int i = 0; i < 6; ++i) {
-                    sb.append(MenuCanvas.texts[MenuCanvas.textIndexMap[i]]);
+                    sb.append(MenuCanvas.texts[MenuCanvas.trackTextIndex[i]]);
                     sb.append("\n");
-                    // The appended score is whatever ScoreCanvas.currentScore holds after loading
+                    // The appended score is whatever ScoreCanvas.bestTime holds after loading
                     // entry i + 1; a negative value prints as ----.
                     midlet.loadGhostTable(i + 1, null, null, true);
-                    if (ScoreCanvas.currentScore >= 0) {
-                        sb.append(ScoreCanvas.currentScore);
+                    if (ScoreCanvas.bestTime >= 0) {
+                        sb.append(ScoreCanvas.bestTime);
                     }
                     else {
                         sb.append("----");
@@ -49,10 +49,10 @@ public final class ResultForm extends Form implements CommandListener
             }
             case 4: {
                 sb.append(MenuCanvas.texts[62]);
-                // keyCodeList and digitLabels pair up by position, so digitLabels must be at least
-                // as long as keyCodeList.
-                for (int j = 0; j < ResultForm.keyCodeList.length; ++j) {
-                    sb.append(MenuCanvas.texts[ResultForm.keyCodeList[j]]);
+                // actionTextIndex and digitLabels pair up by position, so digitLabels must be at
+                // least as long as actionTextIndex.
+                for (int j = 0; j < ResultForm.actionTextIndex.length; ++j) {
+                    sb.append(MenuCanvas.texts[ResultForm.actionTextIndex[j]]);
                     sb.append(MenuCanvas.texts[54]);
                     sb.append(this.digitLabels[j]);
                     sb.append("\n");
@@ -67,7 +67,7 @@ public final class ResultForm extends Form implements CommandListener
         }
         // Only ids 1, 4 and 5 get text and the close command; any other id leaves the form empty,
         // with no command added here.
-        switch (midlet.nextScreenId) {
+        switch (midlet.formId) {
             case 1:
             case 4:
             case 5: {
@@ -81,16 +81,16 @@ public final class ResultForm extends Form implements CommandListener
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
-        // Any command closes the form. pendingConfirm picks the destination and is cleared on the
+        // Any command closes the form. fromRace picks the destination and is cleared on the
         // way out.
-        if (!ResultForm.pendingConfirm) {
+        if (!ResultForm.fromRace) {
             ResultForm.busy = false;
             this.owner.showScreen(1);
         }
         else {
             ResultForm.busy = false;
-            ResultForm.pendingConfirm = false;
-            this.owner.returnToMenu();
+            ResultForm.fromRace = false;
+            this.owner.returnToRace();
         }
     }
 

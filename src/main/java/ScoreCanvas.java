@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScoreCanvas extends FullCanvas
 {
-    public static String[] labels;
+    public static String[] racerNames;
     int canvasHeight;
     int canvasWidth; // largura da tela, fornecida por FullCanvas
     /**
@@ -24,26 +24,26 @@ public final class ScoreCanvas extends FullCanvas
     int[] altRecord;
     int[] baseRecord;
     boolean running;
-    public static int currentScore;
+    public static int bestTime;
     int hintIndex;
     StringBuffer scoreBuffer;
-    public static int threshold;
-    public static int scoreValue;
-    boolean returnToMenu;
+    public static int previousBest;
+    public static int raceTime;
+    boolean startRace;
 
     static {
-        ScoreCanvas.labels = null;
+        ScoreCanvas.racerNames = null;
         ScoreCanvas.selectedIndex = -1;
         ScoreCanvas.screenMode = 0;
-        ScoreCanvas.currentScore = -1;
-        ScoreCanvas.threshold = -1;
-        ScoreCanvas.scoreValue = -1;
+        ScoreCanvas.bestTime = -1;
+        ScoreCanvas.previousBest = -1;
+        ScoreCanvas.raceTime = -1;
     }
 
     public ScoreCanvas(final midlet owner) {
         this.baseRecord = new int[] { -1, 0, 0, 50, 0, 0, 0, 0, 7, 0, 0, 0, 0, 0, 0, 0 };
         this.altRecord = new int[] { -1, 0, 0, 50, 33, 0, 100, 0, 8, 0, 0, 0, 0, 0, 0, 0 };
-        this.returnToMenu = false;
+        this.startRace = false;
         this.hintIndex = -1;
         this.scoreBuffer = new StringBuffer("");
         this.running = true;
@@ -52,12 +52,12 @@ public final class ScoreCanvas extends FullCanvas
         this.canvasHeight = this.getHeight();
         switch (ScoreCanvas.screenMode) {
             case 0: {
-                midlet.loadGhostTable(midlet.startScreenId, null, null, true);
-                if (!midlet.unusedFlag) {
-                    // threshold is copied from currentScore right after the load above.
-                    ScoreCanvas.threshold = ScoreCanvas.currentScore;
+                midlet.loadGhostTable(midlet.trackNumber, null, null, true);
+                if (!midlet.raceFinished) {
+                    // previousBest is copied from bestTime right after the load above.
+                    ScoreCanvas.previousBest = ScoreCanvas.bestTime;
                 }
-                if (!midlet.unusedFlag) {
+                if (!midlet.raceFinished) {
                     this.buildRecords();
                     break;
                 }
@@ -77,10 +77,10 @@ public final class ScoreCanvas extends FullCanvas
                     repaint();
                     serviceRepaints();
                 }
-                // After the loop ends, returnToMenu selects screen 0; otherwise screen 1 is shown.
+                // After the loop ends, startRace selects screen 0; otherwise screen 1 is shown.
                 switch (ScoreCanvas.screenMode) {
                     case 0: {
-                        if (ScoreCanvas.this.returnToMenu) {
+                        if (ScoreCanvas.this.startRace) {
                             owner.showScreen(0);
                             break;
                         }
@@ -103,10 +103,10 @@ public final class ScoreCanvas extends FullCanvas
         switch (ScoreCanvas.screenMode) {
             case 0:
                 // Both soft keys end the loop, but only the right one asks for screen 0, and only
-                // when unusedFlag is false. The corner labels drawn in paint follow the same rule.
+                // when raceFinished is false. The corner labels drawn in paint follow the same rule.
                 if( key == -7) {
-                	if(!midlet.unusedFlag)
-                		  ScoreCanvas.this.returnToMenu = true;
+                	if(!midlet.raceFinished)
+                		  ScoreCanvas.this.startRace = true;
                 	ScoreCanvas.this.running = false;
                 }
             	ScoreCanvas.this.running = false;
@@ -137,8 +137,8 @@ public final class ScoreCanvas extends FullCanvas
                 }
                 // FIRE acts like the right soft key.
                 if (this.getGameAction(n) == 8) {
-                    if (!midlet.unusedFlag) {
-                        ScoreCanvas.this.returnToMenu = true;
+                    if (!midlet.raceFinished) {
+                        ScoreCanvas.this.startRace = true;
                     }
                     ScoreCanvas.this.running = false;
                     return;
@@ -156,7 +156,7 @@ public final class ScoreCanvas extends FullCanvas
                 graphics.setColor(-256);
                 int rowCount = 3;
                 int top = 0;
-                switch (midlet.counter) {
+                switch (midlet.gameMode) {
                     case 0: {
                         graphics.drawString(MenuCanvas.texts[6], 4, 2 + 0 * this.lineHeight, 20);
                         break;
@@ -168,7 +168,7 @@ public final class ScoreCanvas extends FullCanvas
                     }
                 }
                 graphics.setColor(-65536);
-                graphics.drawString(MenuCanvas.texts[MenuCanvas.textIndexMap[midlet.startScreenId - 1]], this.canvasWidth - 4, 2 + 0 * this.lineHeight, 24);
+                graphics.drawString(MenuCanvas.texts[MenuCanvas.trackTextIndex[midlet.trackNumber - 1]], this.canvasWidth - 4, 2 + 0 * this.lineHeight, 24);
                 // Centres rowCount rows between the two 35-pixel backdrop bands. E.g. height 208,
                 // lineHeight 15 and 8 rows give 35 + (208 - 70 - 120) / 2 = 44. The clamp keeps
                 // rows from starting above the upper band.
@@ -179,29 +179,29 @@ public final class ScoreCanvas extends FullCanvas
                 graphics.drawString(MenuCanvas.texts[43], 5, baseY + 0 * this.lineHeight, 20);
                 this.scoreBuffer.setLength(0);
                 graphics.setColor(-65536);
-                if (ScoreCanvas.currentScore >= 0) {
-                    this.scoreBuffer.append(Integer.toString(ScoreCanvas.currentScore));
+                if (ScoreCanvas.bestTime >= 0) {
+                    this.scoreBuffer.append(Integer.toString(ScoreCanvas.bestTime));
                 }
                 else {
                     this.scoreBuffer.append("----");
                 }
                 graphics.drawString(this.scoreBuffer.toString(), this.canvasWidth - 5, baseY + 0 * this.lineHeight, 24);
-                if (midlet.unusedFlag) {
+                if (midlet.raceFinished) {
                     ++row;
                     graphics.setColor(-256);
                     graphics.drawString(MenuCanvas.texts[44], 5, baseY + 1 * this.lineHeight, 20);
                     this.scoreBuffer.setLength(0);
                     graphics.setColor(-65536);
-                    this.scoreBuffer.append(Integer.toString(ScoreCanvas.scoreValue));
+                    this.scoreBuffer.append(Integer.toString(ScoreCanvas.raceTime));
                     graphics.drawString(this.scoreBuffer.toString(), this.canvasWidth - 5, baseY + 1 * this.lineHeight, 24);
                 }
                 ++row;
                 thresholdNotice: {
-                    // In effect, texts[45] shows when unusedFlag is set and threshold is negative
-                    // or currentScore is below it.
-                    if (midlet.unusedFlag) {
-                        if (ScoreCanvas.threshold >= 0) {
-                            if (ScoreCanvas.threshold < 0 || ScoreCanvas.currentScore >= ScoreCanvas.threshold) {
+                    // In effect, texts[45] shows when raceFinished is set and previousBest is negative
+                    // or bestTime is below it.
+                    if (midlet.raceFinished) {
+                        if (ScoreCanvas.previousBest >= 0) {
+                            if (ScoreCanvas.previousBest < 0 || ScoreCanvas.bestTime >= ScoreCanvas.previousBest) {
                                 break thresholdNotice;
                             }
                         }
@@ -211,7 +211,7 @@ public final class ScoreCanvas extends FullCanvas
                         ++row;
                     }
                 }
-                switch (midlet.counter) {
+                switch (midlet.gameMode) {
                     case 1: {
                         graphics.drawString(MenuCanvas.texts[46], this.canvasWidth / 2, baseY + row * this.lineHeight, 17);
                         graphics.setColor(-256);
@@ -226,7 +226,7 @@ public final class ScoreCanvas extends FullCanvas
                             // Slots 1 and 2 fill the left column and slots 3 and 4 the right one,
                             // on rows row + 1 and row + 2. Column 14 indexes labels, which has
                             // four entries.
-                            graphics.drawString(ScoreCanvas.labels[GameScreen.entities[i][14]], x, baseY + (row + slot) * this.lineHeight, 20);
+                            graphics.drawString(ScoreCanvas.racerNames[GameScreen.entities[i][14]], x, baseY + (row + slot) * this.lineHeight, 20);
                         }
                         break;
                     }
@@ -234,12 +234,12 @@ public final class ScoreCanvas extends FullCanvas
                 if (this.hintIndex >= 0) {
                     drawScrollingText(MenuCanvas.texts[this.hintIndex], this.canvasHeight - this.lineHeight - 35, graphics, MenuCanvas.font, this.canvasWidth);
                 }
-                if (midlet.unusedFlag && midlet.errorFlag) {
+                if (midlet.raceFinished && midlet.errorFlag) {
                     drawScrollingText(midlet.errorMessage.toString(), this.canvasHeight - this.lineHeight - 35, graphics, MenuCanvas.font, this.canvasWidth);
                 }
                 graphics.setColor(0, 255, 0);
                 graphics.drawString(MenuCanvas.texts[41], 0, this.canvasHeight, 36);
-                if (!midlet.unusedFlag) {
+                if (!midlet.raceFinished) {
                     graphics.drawString(MenuCanvas.texts[42], this.canvasWidth, this.canvasHeight, 40);
                     return;
                 }
@@ -261,17 +261,17 @@ public final class ScoreCanvas extends FullCanvas
     }
 
     /**
-     * counter 0 gives two rows, or one when currentScore is negative, with hint 67 or 64; counter
+     * counter 0 gives two rows, or one when bestTime is negative, with hint 67 or 64; counter
      * 1 gives four rows with hint 65.
      */
     private void buildRecords() {
         GameScreen.entities = null;
         int recordCount = 1;
-        switch (midlet.counter) {
+        switch (midlet.gameMode) {
             case 0: {
                 this.hintIndex = 67;
                 recordCount = 2;
-                if (ScoreCanvas.currentScore < 0) {
+                if (ScoreCanvas.bestTime < 0) {
                     --recordCount;
                     this.hintIndex = 64;
                     break;
@@ -292,7 +292,7 @@ public final class ScoreCanvas extends FullCanvas
             // Slot and label are written before the copy below, which stops at column 14 so they
             // survive.
             GameScreen.entities[j][15] = j + 1;
-            if (midlet.counter == 1) {
+            if (midlet.gameMode == 1) {
                 GameScreen.entities[j][14] = j;
             }
             if (j != 0) {

@@ -21,21 +21,21 @@ import javax.microedition.rms.RecordStore;
 public class midlet extends MIDlet {
 
     // Data fields for screens and persistent values.
-    GameScreen menuScreen = null;         // Screen id 0.
-    ScoreCanvas optionsScreen = null;       // Screen id 3.
-    MenuCanvas gameScreen = null;           // Screen id 1, shown at start.
-    ResultForm helpScreen = null;           // Screen id 4.
+    GameScreen gameScreen = null;           // Screen id 0, the race.
+    ScoreCanvas scoreScreen = null;         // Screen id 3.
+    MenuCanvas menuScreen = null;           // Screen id 1, shown at start.
+    ResultForm formScreen = null;           // Screen id 4.
     public static boolean errorFlag = false; // Set when saving game data failed.
     public static StringBuffer errorMessage = new StringBuffer(""); // Message of the last save error.
     boolean firstStart = true;             // True until startApp has run once.
-    public static int startScreenId = 1;
-    public static int nextScreenId = 0;      // Set to 4 when the help screen is opened by startGame.
-    public static boolean unusedFlag = false;
-    public static int counter = 0;
+    public static int trackNumber = 1;      // The chosen track, 1 to 6.
+    public static int formId = 0;           // Texts index of ResultForm's title, 4 from showHelp.
+    public static boolean raceFinished = false; // Set while ScoreCanvas shows a race's results.
+    public static int gameMode = 0;         // 0 time trial against the ghost, 1 race.
 
     // Persistent flags, stored in record 1.
+    public static boolean vibrationEnabled = false;
     public static boolean soundEnabled = false;
-    public static boolean hintsEnabled = false;
     public static boolean ghostsEnabled = false;
 
     /**
@@ -110,7 +110,7 @@ public class midlet extends MIDlet {
             int storedInt1 = dis.readInt();
             int storedInt2 = dis.readInt();
             ScoreCanvas.selectedIndex = storedInt1;
-            ScoreCanvas.currentScore = storedInt2;
+            ScoreCanvas.bestTime = storedInt2;
 
             // With full set, the arrays are left untouched and only the 12-byte header is read.
             if (!full) {
@@ -139,7 +139,7 @@ public class midlet extends MIDlet {
         } catch (Exception e) {
             // In case of error, set both values to a default failure state.
             ScoreCanvas.selectedIndex = -1000;
-            ScoreCanvas.currentScore = -1000;
+            ScoreCanvas.bestTime = -1000;
         }
         // After a normal run the store is already closed, so this second close throws
         // RecordStoreNotOpenException and is ignored; it only matters when an exception skipped
@@ -252,7 +252,7 @@ public class midlet extends MIDlet {
     }
 
     /**
-     * Loads the persistent flags (sound, hints, ghosts) from the RMS record store.
+     * Loads the persistent flags (vibration, sound, ghosts) from the RMS record store.
      * <p>
      * It reads three booleans from record 1 of the "rms_ghosts" storage.
      * </p>
@@ -264,8 +264,8 @@ public class midlet extends MIDlet {
             byte[] record = rs.getRecord(1); // Flags are stored in record 1.
             ByteArrayInputStream bais = new ByteArrayInputStream(record);
             DataInputStream dis = new DataInputStream(bais);
+            vibrationEnabled = dis.readBoolean();
             soundEnabled = dis.readBoolean();
-            hintsEnabled = dis.readBoolean();
             ghostsEnabled = dis.readBoolean();
             dis.close();
             rs.closeRecordStore();
@@ -360,54 +360,54 @@ public class midlet extends MIDlet {
      */
     public final void showScreen(int screenId) {
         // Clear any existing screen references.
-        menuScreen = null;
         gameScreen = null;
-        helpScreen = null;
-        optionsScreen = null;
+        menuScreen = null;
+        formScreen = null;
+        scoreScreen = null;
         // Id 2 or anything above 4 matches no case: all references are still cleared and the
         // display stays as it was.
         switch (screenId) {
             case 0:
-                menuScreen = new GameScreen(this);
-                Display.getDisplay(this).setCurrent(menuScreen);
-                break;
-            case 1:
-                gameScreen = new MenuCanvas(this);
+                gameScreen = new GameScreen(this);
                 Display.getDisplay(this).setCurrent(gameScreen);
                 break;
+            case 1:
+                menuScreen = new MenuCanvas(this);
+                Display.getDisplay(this).setCurrent(menuScreen);
+                break;
             case 3:
-                optionsScreen = new ScoreCanvas(this);
-                Display.getDisplay(this).setCurrent(optionsScreen);
+                scoreScreen = new ScoreCanvas(this);
+                Display.getDisplay(this).setCurrent(scoreScreen);
                 break;
             case 4:
-                helpScreen = new ResultForm(this);
-                Display.getDisplay(this).setCurrent(helpScreen);
+                formScreen = new ResultForm(this);
+                Display.getDisplay(this).setCurrent(formScreen);
                 break;
         }
     }
 
     /**
-     * Drops the help screen and shows the menu screen (screen id 0) again.
+     * Drops the help screen and shows the race screen (screen id 0) again.
      */
-    public final void returnToMenu() {
-        helpScreen = null;
-        // startGame never clears menuScreen, so this returns to the GameScreen shown before the
+    public final void returnToRace() {
+        formScreen = null;
+        // showHelp never clears gameScreen, so this returns to the GameScreen shown before the
         // help screen.
-        Display.getDisplay(this).setCurrent(menuScreen);
+        Display.getDisplay(this).setCurrent(gameScreen);
     }
 
     /**
-     * Shows the help screen with a pending confirmation.
+     * Shows the help screen over the paused race.
      * <p>
-     * This sets the pending confirmation flag in ResultForm and switches
-     * to the help screen (screen id 4).
+     * This sets the fromRace flag in ResultForm, so its command returns to the race, and
+     * switches to the help screen (screen id 4).
      * </p>
      */
-    public final void startGame() {
-        ResultForm.pendingConfirm = true;
-        nextScreenId = 4;
-        helpScreen = new ResultForm(this);
-        Display.getDisplay(this).setCurrent(helpScreen);
+    public final void showHelp() {
+        ResultForm.fromRace = true;
+        formId = 4;
+        formScreen = new ResultForm(this);
+        Display.getDisplay(this).setCurrent(formScreen);
     }
 
     /**
@@ -485,7 +485,7 @@ public class midlet extends MIDlet {
             // Write the array length, secondParam, and thirdParam.
             dos.writeInt(bytes.length);
             // Order on disk is secondParam then thirdParam, the reverse of the argument order;
-            // loadGhostTable reads them back into selectedIndex and currentScore in that order.
+            // loadGhostTable reads them back into selectedIndex and bestTime in that order.
             dos.writeInt(secondParam);
             dos.writeInt(thirdParam);
             // Write the chars and bytes arrays at 10-unit intervals.
@@ -520,7 +520,7 @@ public class midlet extends MIDlet {
     }
 
     /**
-     * Saves the current state of persistent flags (sound, hints, ghosts) to the RMS.
+     * Saves the current state of persistent flags (vibration, sound, ghosts) to the RMS.
      * <p>
      * Three boolean values are written into record 1 of the record store.
      * </p>
@@ -530,8 +530,8 @@ public class midlet extends MIDlet {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
+            dos.writeBoolean(vibrationEnabled);
             dos.writeBoolean(soundEnabled);
-            dos.writeBoolean(hintsEnabled);
             dos.writeBoolean(ghostsEnabled);
             dos.flush();
             byte[] data = baos.toByteArray();

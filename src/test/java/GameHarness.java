@@ -74,7 +74,7 @@ public final class GameHarness {
         menu.keyPressed(key);
         waitFor("the menu to take the key", new Condition() {
             public boolean holds() {
-                return !menu.keyPending && !menu.softKeyPressed;
+                return !menu.keyPending && !menu.backPressed;
             }
         });
     }

@@ -75,11 +75,11 @@ public class MenuTest {
             key(menu, -5);
             assertEntry(menu, 2, 0, 10);
             boolean on = choice == 0;
-            assertEquals(on, midlet.hintsEnabled);
+            assertEquals(on, midlet.soundEnabled);
             assertEquals(on ? 1 : 0, GameHarness.records()[0][1]);
-            midlet.hintsEnabled = !on;
+            midlet.soundEnabled = !on;
             restart();
-            assertEquals(on, midlet.hintsEnabled);
+            assertEquals(on, midlet.soundEnabled);
             key(menu, -5);
             assertEntry(menu, 5, choice, 30 + choice);
         }
@@ -180,39 +180,39 @@ public class MenuTest {
     public void flagsRoundTripAndStoredDataSurvivesRestart() throws Exception {
         boolean[][] sets = { { true, false, true }, { false, true, false } };
         for (boolean[] s : sets) {
-            midlet.soundEnabled = s[0];
-            midlet.hintsEnabled = s[1];
+            midlet.vibrationEnabled = s[0];
+            midlet.soundEnabled = s[1];
             midlet.ghostsEnabled = s[2];
             midlet.saveFlags();
-            midlet.soundEnabled = !s[0];
-            midlet.hintsEnabled = !s[1];
+            midlet.vibrationEnabled = !s[0];
+            midlet.soundEnabled = !s[1];
             midlet.ghostsEnabled = !s[2];
             restart();
-            assertArrayEquals(s, new boolean[] { midlet.soundEnabled, midlet.hintsEnabled, midlet.ghostsEnabled });
+            assertArrayEquals(s, new boolean[] { midlet.vibrationEnabled, midlet.soundEnabled, midlet.ghostsEnabled });
         }
         byte[][] recs = GameHarness.records();
         assertArrayEquals(new byte[] { 0, 1, 0 }, recs[0]);
         assertEquals(7, recs.length);
         midlet.loadGhostTable(3, null, null, true);
-        assertEquals(1234, ScoreCanvas.currentScore);
+        assertEquals(1234, ScoreCanvas.bestTime);
     }
 
-    /** A form opened from a race (pendingConfirm) returns to that race; a menu form to a new menu. */
+    /** A form opened from a race (fromRace) returns to that race; a menu form to a new menu. */
     @Test
     public void resultFormClosesToTheScreenThatOpenedIt() throws Exception {
         home();
-        midlet.startScreenId = 1;
-        midlet.counter = 0;
+        midlet.trackNumber = 1;
+        midlet.gameMode = 0;
         m.showScreen(0);
         final GameScreen race = GameHarness.waitForScreen(m, GameScreen.class);
         GameHarness.waitFor("the track to load", () -> race.loadState == 1);
         ResultForm.busy = true;
-        m.startGame();
+        m.showHelp();
         ResultForm form = GameHarness.waitForScreen(m, ResultForm.class);
         assertEquals(texts[4], form.getTitle());
         form.commandAction(null, form);
         GameHarness.waitFor("the race to show again", () -> GameHarness.current(m) == race);
-        assertFalse(ResultForm.pendingConfirm);
+        assertFalse(ResultForm.fromRace);
         assertFalse(ResultForm.busy);
         race.running = false;
         GameHarness.waitFor("the race to end", () -> !race.gameThread.isAlive());

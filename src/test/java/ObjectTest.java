@@ -167,7 +167,7 @@ public class ObjectTest {
         return out.toString().split(line, -1).length - 1;
     }
 
-    // Tones follow Sound On (hintsEnabled) and vibration follows midlet.soundEnabled; off, none is asked for.
+    // Tones follow Sound On (soundEnabled) and vibration follows midlet.vibrationEnabled; off, none is asked for.
     @Test
     public void soundAndVibrationFollowTheSettings() throws Exception {
         PrintStream old = System.out;
@@ -175,8 +175,8 @@ public class ObjectTest {
         System.setOut(new PrintStream(out, true));
         try {
             for (boolean on : new boolean[] { true, false }) {
-                midlet.hintsEnabled = on;
                 midlet.soundEnabled = on;
+                midlet.vibrationEnabled = on;
                 out.reset();
                 final GameScreen g = Race.open(1, 0);
                 final int trap = Race.find(g, 12), star = Race.find(g, 20), rock = Race.find(g, 0);

@@ -47,7 +47,7 @@ public class OpponentTest {
         int[] places = new int[4];
         for (int i = 0; i < 4; i++) {
             places[i] = e[i][15];
-            assertEquals(MenuCanvas.texts[22 + i], ScoreCanvas.labels[e[i][14]]);
+            assertEquals(MenuCanvas.texts[22 + i], ScoreCanvas.racerNames[e[i][14]]);
         }
         Arrays.sort(places);
         assertArrayEquals(new int[] { 1, 2, 3, 4 }, places);

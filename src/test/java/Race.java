@@ -13,9 +13,9 @@ final class Race {
     /** Opens the ScoreCanvas before a race as MenuCanvas does; it builds the entities. */
     static ScoreCanvas score(int track, int mode) throws Exception {
         start();
-        midlet.startScreenId = track;
-        midlet.counter = mode;
-        midlet.unusedFlag = false;
+        midlet.trackNumber = track;
+        midlet.gameMode = mode;
+        midlet.raceFinished = false;
         ScoreCanvas.screenMode = 0;
         m.showScreen(3);
         return GameHarness.waitForScreen(m, ScoreCanvas.class);

@@ -41,12 +41,12 @@ public class RaceFinishTest {
         assertEquals("the timer stopped", f, g.frameCounter);
         g.keyPressed(-5); // any key
         final ScoreCanvas results = GameHarness.waitForScreen(m, ScoreCanvas.class);
-        assertTrue(midlet.unusedFlag);
-        assertEquals(f, ScoreCanvas.scoreValue);
-        assertEquals(f, ScoreCanvas.currentScore);
-        assertTrue(ScoreCanvas.threshold < 0);
+        assertTrue(midlet.raceFinished);
+        assertEquals(f, ScoreCanvas.raceTime);
+        assertEquals(f, ScoreCanvas.bestTime);
+        assertTrue(ScoreCanvas.previousBest < 0);
         int[] notice = RaceTest.shot(gr -> results.paint(gr));
-        ScoreCanvas.threshold = f;
+        ScoreCanvas.previousBest = f;
         assertFalse("new record notice", Arrays.equals(notice, RaceTest.shot(gr -> results.paint(gr))));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.records()[1]));
         assertEquals(g.levelLength, in.readInt());
@@ -64,7 +64,7 @@ public class RaceFinishTest {
         assertEquals(-1, in.read());
         results.keyPressed(-7);
         Race.menu();
-        midlet.nextScreenId = 1;
+        midlet.formId = 1;
         m.showScreen(4);
         ResultForm records = GameHarness.waitForScreen(m, ResultForm.class);
         String text = ((StringItem) records.get(0)).getText();
@@ -107,9 +107,9 @@ public class RaceFinishTest {
         g.keyPressed(-5);
         GameHarness.waitForScreen(m, ScoreCanvas.class);
         assertArrayEquals(before, GameHarness.records()[1]);
-        assertEquals(f, ScoreCanvas.scoreValue);
-        assertEquals(1, ScoreCanvas.currentScore);
-        assertEquals(1, ScoreCanvas.threshold);
+        assertEquals(f, ScoreCanvas.raceTime);
+        assertEquals(1, ScoreCanvas.bestTime);
+        assertEquals(1, ScoreCanvas.previousBest);
     }
 
     /** Saves a record for track 1 with the given best: tile i reached on frame 4·i at x 48. */

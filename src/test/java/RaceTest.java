@@ -107,7 +107,7 @@ public class RaceTest {
         g.keyPressed(-2);
         g.keyPressed(-5); // help
         ResultForm help = GameHarness.waitForScreen(m, ResultForm.class);
-        assertEquals(4, midlet.nextScreenId);
+        assertEquals(4, midlet.formId);
         help.commandAction(null, help);
         assertSame(g, GameHarness.waitForScreen(m, GameScreen.class));
         assertTrue(g.paused);
@@ -186,7 +186,7 @@ public class RaceTest {
         byte[] b2 = new byte[35];
         midlet.loadGhostTable(5, c2, b2, false);
         assertEquals(7, ScoreCanvas.selectedIndex);
-        assertEquals(321, ScoreCanvas.currentScore);
+        assertEquals(321, ScoreCanvas.bestTime);
         assertEquals(400, c2[30]);
         assertEquals(5, b2[30]);
         assertEquals(50, c2[5]);
@@ -195,7 +195,7 @@ public class RaceTest {
         assertEquals(2, b2[25]);
         assertEquals("past the last sample", 0, c2[31]);
         midlet.loadGhostTable(3, null, null, true); // track 3 has no record yet
-        assertEquals(-1000, ScoreCanvas.currentScore);
+        assertEquals(-1000, ScoreCanvas.bestTime);
         assertEquals(-1000, ScoreCanvas.selectedIndex);
     }
 
@@ -208,7 +208,7 @@ public class RaceTest {
             assertTrue(midlet.errorFlag);
             String message = midlet.errorMessage.toString();
             assertTrue(message, message.startsWith(GameScreen.labels[6]) && message.contains("RecordStore"));
-            midlet.unusedFlag = true;
+            midlet.raceFinished = true;
             ScoreCanvas.screenMode = 0;
             m.showScreen(3);
             final ScoreCanvas results = GameHarness.waitForScreen(m, ScoreCanvas.class);
@@ -230,8 +230,8 @@ public class RaceTest {
 
     /** Ends a race or results screen that a test left, and waits for the main menu. */
     static void home(final midlet m) throws Exception {
-        if (m.menuScreen != null) {
-            m.menuScreen.running = false;
+        if (m.gameScreen != null) {
+            m.gameScreen.running = false;
         }
         GameHarness.waitFor("no race", () -> !(GameHarness.current(m) instanceof GameScreen));
         if (GameHarness.current(m) instanceof ScoreCanvas) {

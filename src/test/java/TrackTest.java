@@ -22,7 +22,7 @@ public class TrackTest {
             GameHarness.menuKey(menu, -5);
             final GameScreen g = Race.run(GameHarness.waitForScreen(Race.m, ScoreCanvas.class));
             int s = (t - 1) / 2;
-            assertEquals(t, midlet.startScreenId);
+            assertEquals(t, midlet.trackNumber);
             assertEquals(fill[s], g.fillColor);
             assertEquals(s == 1 ? 1 : 5, g.birdSpeed);
             int[] px = new int[1];
@@ -31,8 +31,8 @@ public class TrackTest {
             GameHarness.waitFor("the finish of track " + t, () -> g.levelFinished);
             g.keyPressed(-5);
             ScoreCanvas results = GameHarness.waitForScreen(Race.m, ScoreCanvas.class);
-            assertTrue(midlet.unusedFlag);
-            assertEquals(g.finishFrame, ScoreCanvas.scoreValue);
+            assertTrue(midlet.raceFinished);
+            assertEquals(g.finishFrame, ScoreCanvas.raceTime);
             results.keyPressed(-7);
         }
         for (int s = 0; s < 3; s++) {
