@@ -32,7 +32,7 @@ public final class GameScreen extends FullCanvas {
     int[][] birds;
     public static byte[] sfxHit;
     public static byte[] sfxBonus;
-    public static byte[] sfxGameOver;
+    public static byte[] sfxFinish;
     public static int referenceWidth;
     int backgroundHeight;
     int backgroundWidth;
@@ -70,14 +70,14 @@ public final class GameScreen extends FullCanvas {
     Font font;
     int flashTimer;
     int prevState;
-    public byte[] tileHeights;
-    public byte[] tileTypes;
-    public char[] savedLabels;
+    public byte[] ghostX;
+    public byte[] trailX;
+    public char[] ghostFrames;
     /**
-     * tileLabels and tileTypes hold the current run's trail, and savedLabels and tileHeights hold
+     * trailFrames and trailX hold the current run's trail, and ghostFrames and ghostX hold
      * the trail the ghost replays; all four are indexed by tile.
      */
-    public char[] tileLabels;
+    public char[] trailFrames;
     static int playHeight;
     static int playWidth;
     int screenHeight;
@@ -91,7 +91,7 @@ public final class GameScreen extends FullCanvas {
     boolean keyHeld;
     int lineColor;
     public int pendingCommand;
-    boolean jumpPressed;
+    boolean steeringLeft;
     private static Random random = new Random();
     int loadProgress;
     int loadTotal;
@@ -106,16 +106,16 @@ public final class GameScreen extends FullCanvas {
     boolean paused;
     public static byte[][] imageIds;
     int toggle;
-    int[] hintOffsetX;
-    int[] hintOffsetY;
-    int[] shadowHeights;
-    int hintPad;
+    int[] shieldOffsetX;
+    int[] shieldOffsetY;
+    int[] shieldHeights;
+    int shieldPad;
     static int shadeStep;
     static int adaptQuality;
     static int stripeWidth;
     boolean accelerating;
     int cooldown;
-    boolean leftPressed;
+    boolean steeringRight;
     boolean needsRepaint;
     boolean wallHit;
     int birdCount;
@@ -161,7 +161,7 @@ public final class GameScreen extends FullCanvas {
         comboRamp = new int[] { 0, 0, 1, 1, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
         sfxBonus = new byte[] { 2, 74, 58, 97, 57, -107, -36, -127, 81, -67, -71, -108, 4, 0, 11, 34, -94, -84, 44,
                 -62, 44, 0, 0 };
-        sfxGameOver = new byte[] { 2, 74, 58, 97, 57, -107, -36, -127, 81, -67, -71, -108, 4, 0, 19, 34, -94, 44, 34,
+        sfxFinish = new byte[] { 2, 74, 58, 97, 57, -107, -36, -127, 81, -67, -71, -108, 4, 0, 19, 34, -94, 44, 34,
                 -62, 44, 42, -62, 108, 48, -61, 12, 0, 0 };
         sfxHit = new byte[] { 2, 74, 58, 97, 57, -107, -36, -127, 81, -67, -71, -108, 4, 0, 7, 34, -94, 44, 0, 0 };
         shadeStep = 3;
@@ -216,14 +216,14 @@ public final class GameScreen extends FullCanvas {
         braking = false;
         controlMode = 1;
         toggle = 0;
-        hintOffsetX = new int[] { -5, -5, -4, -1, 4, 4, -5, -5, -5, -5 };
-        hintOffsetY = new int[] { 0, 9 };
-        shadowHeights = new int[] { 9, 16 };
-        hintPad = 4;
+        shieldOffsetX = new int[] { -5, -5, -4, -1, 4, 4, -5, -5, -5, -5 };
+        shieldOffsetY = new int[] { 0, 9 };
+        shieldHeights = new int[] { 9, 16 };
+        shieldPad = 4;
         flipping = false;
         flipFrame = 0;
-        jumpPressed = false;
-        leftPressed = false;
+        steeringLeft = false;
+        steeringRight = false;
         prevState = 0;
         flashTimer = 0;
         pendingCommand = -1;
@@ -271,7 +271,7 @@ public final class GameScreen extends FullCanvas {
                 GameScreen.this.backgroundWidth = GameScreen.images[13].getWidth();
                 GameScreen.this.backgroundHeight = GameScreen.images[13].getHeight();
                 GameScreen.this.loadLevel(midlet.trackNumber - 1);
-                midlet.loadGhostTable(midlet.trackNumber, GameScreen.this.savedLabels, GameScreen.this.tileHeights,
+                midlet.loadGhostTable(midlet.trackNumber, GameScreen.this.ghostFrames, GameScreen.this.ghostX,
                         false);
                 GameScreen.ghostActive = false;
                 for (int i = 0; i < GameScreen.entities.length; i++) {
@@ -387,31 +387,31 @@ public final class GameScreen extends FullCanvas {
                     // Frames under 65 ms make the shading slices thinner, which means more draws;
                     // slower frames make them thicker. shadeStep stays within 2..7.
                     if (duration < 65L) {
-                        GameScreen.decreaseQuality();
+                        GameScreen.refineShading();
                         continue;
                     }
-                    GameScreen.increaseQuality();
+                    GameScreen.coarsenShading();
                 }
                 // fill gaps in the recorded trail with the previous values
                 for (int i = 1; i < GameScreen.this.levelLength; i++) {
                     // An unvisited tile copies the previous tile's frame and x, so the trail has
                     // data on every tile after tile 0.
-                    if (GameScreen.this.tileLabels[i] == '\uffff') {
-                        GameScreen.this.tileLabels[i] = GameScreen.this.tileLabels[i - 1];
+                    if (GameScreen.this.trailFrames[i] == '\uffff') {
+                        GameScreen.this.trailFrames[i] = GameScreen.this.trailFrames[i - 1];
                     }
-                    if (GameScreen.this.tileTypes[i] == 127) {
-                        GameScreen.this.tileTypes[i] = GameScreen.this.tileTypes[i - 1];
+                    if (GameScreen.this.trailX[i] == 127) {
+                        GameScreen.this.trailX[i] = GameScreen.this.trailX[i - 1];
                     }
                 }
                 if (GameScreen.this.finishFrame > 0) {
                     // A lower finish frame is better; a negative stored score counts as no record.
                     if ((ScoreCanvas.bestTime < 0) || (GameScreen.this.finishFrame < ScoreCanvas.bestTime)) {
                         if (ScoreCanvas.selectedIndex > 0) {
-                            midlet.loadGhostTable(midlet.trackNumber, GameScreen.this.savedLabels,
-                                    GameScreen.this.tileHeights, false);
+                            midlet.loadGhostTable(midlet.trackNumber, GameScreen.this.ghostFrames,
+                                    GameScreen.this.ghostX, false);
                         }
-                        midlet.saveGameData(midlet.trackNumber, GameScreen.this.tileLabels,
-                                GameScreen.this.tileTypes, GameScreen.this.finishFrame, ScoreCanvas.selectedIndex);
+                        midlet.saveGameData(midlet.trackNumber, GameScreen.this.trailFrames,
+                                GameScreen.this.trailX, GameScreen.this.finishFrame, ScoreCanvas.selectedIndex);
                     }
                     ScoreCanvas.bestTime = GameScreen.this.finishFrame;
                     ScoreCanvas.raceTime = GameScreen.this.finishFrame;
@@ -599,10 +599,10 @@ public final class GameScreen extends FullCanvas {
      */
     private void releaseResources() {
         images = null;
-        savedLabels = null;
-        tileHeights = null;
-        tileLabels = null;
-        tileTypes = null;
+        ghostFrames = null;
+        ghostX = null;
+        trailFrames = null;
+        trailX = null;
         tileMap = null;
         try {
             sound.release();
@@ -633,8 +633,8 @@ public final class GameScreen extends FullCanvas {
      * override earlier ones: landing flash (17..19), then the held key, then the flip (11..15).
      */
     private int computeFrame() {
-        this.jumpPressed = false;
-        this.leftPressed = false;
+        this.steeringLeft = false;
+        this.steeringRight = false;
         if ((this.prevState > 0) && (entities[0][10] <= 0)) {
             // Landing (airborne last frame, not now) starts a flash that shows frames 19, 19, 18,
             // 18, 17 and then returns to 0.
@@ -649,11 +649,11 @@ public final class GameScreen extends FullCanvas {
         }
         if (this.keyHeld) {
             // Game actions 2 (LEFT) and 5 (RIGHT) lean further the longer the key is held, through
-            // comboRamp. LEFT sets jumpPressed and RIGHT sets leftPressed, which place the side
+            // comboRamp. LEFT sets steeringLeft and RIGHT sets steeringRight, which place the side
             // arrows.
             switch (getGameAction(pressedKey)) {
                 case 2:
-                    this.jumpPressed = true;
+                    this.steeringLeft = true;
                     frame = 1 + comboRamp[this.holdCount];
                     // The fullest lean alternates frames 4 and 5 every two ticks.
                     if ((frame == 4) && ((this.frameCounter % 4) >= 2)) {
@@ -661,7 +661,7 @@ public final class GameScreen extends FullCanvas {
                     }
                     break;
                 case 5:
-                    this.leftPressed = true;
+                    this.steeringRight = true;
                     frame = 6 + comboRamp[this.holdCount];
                     break;
                 case 6:
@@ -690,15 +690,15 @@ public final class GameScreen extends FullCanvas {
 
     // moves the ghost along the recorded trail
     public final void updateGhost() {
-        // savedLabels[i] is the frame on which the recorded run was on tile i, and tileHeights[i]
+        // ghostFrames[i] is the frame on which the recorded run was on tile i, and ghostX[i]
         // is its lateral x / 8. The ghost moves forward tile by tile until it reaches a tile
         // recorded at or after the current frame, and never goes past goalTile + 10.
         int i = entities[1][4] / 32;
         while (true) {
             // Lateral x comes back only as a multiple of 8.
-            entities[1][3] = (this.tileHeights[i] * 8);
+            entities[1][3] = (this.ghostX[i] * 8);
             entities[1][5] = 0;
-            if (this.frameCounter <= this.savedLabels[i]) {
+            if (this.frameCounter <= this.ghostFrames[i]) {
                 int tk = resolveTile(i, true, 1);
                 tk = Math.min(this.goalTile + 10, tk);
 
@@ -725,8 +725,8 @@ public final class GameScreen extends FullCanvas {
     public final void recordTrail() {
         int i = entities[0][4] / 32;
 
-        this.tileLabels[i] = (char) this.frameCounter;
-        this.tileTypes[i] = (byte) (entities[0][3] / 8);
+        this.trailFrames[i] = (char) this.frameCounter;
+        this.trailX[i] = (byte) (entities[0][3] / 8);
     }
 
     /**
@@ -824,48 +824,48 @@ public final class GameScreen extends FullCanvas {
 
     /**
      * Maps the tile an entity would enter next onto the tile it really enters, following the fork
-     * branch it is on. entities[param][0] holds the route (-1 when none) and [1] the branch. With
-     * relative false the route state is only read, so look-ahead and drawing can call this freely.
-     * With true, the entity joins a route on reaching its entry tile and leaves it at the rejoin
-     * tile.
+     * branch it is on. entities[entityIndex][0] holds the route (-1 when none) and [1] the branch.
+     * With advance false the route state is only read, so look-ahead and drawing can call this
+     * freely. With true, the entity joins a route on reaching its entry tile and leaves it at the
+     * rejoin tile.
      */
-    private int resolveTile(int nextX, boolean relative, int param) {
-        if (entities[param][0] < 0) {
-            if (relative) {
+    private int resolveTile(int tile, boolean advance, int entityIndex) {
+        if (entities[entityIndex][0] < 0) {
+            if (advance) {
                 int ix = routes.length;
                 while (--ix >= 0) {
-                    if (routes[ix][0] == nextX) {
-                        entities[param][0] = ix;
+                    if (routes[ix][0] == tile) {
+                        entities[entityIndex][0] = ix;
                         // The branch is chosen by the side of the midpoint between the end of lane
                         // 1 ([3]) and the start of lane 2 ([6]) on the current tile; at or left of
                         // that midpoint means branch 0.
-                        if (entities[param][3] <= (tileData[128 + tileMap[entities[param][4] / 32]][3]
-                                + tileData[128 + tileMap[entities[param][4] / 32]][6]) / 2) {
-                            entities[param][1] = 0;
+                        if (entities[entityIndex][3] <= (tileData[128 + tileMap[entities[entityIndex][4] / 32]][3]
+                                + tileData[128 + tileMap[entities[entityIndex][4] / 32]][6]) / 2) {
+                            entities[entityIndex][1] = 0;
                         } else {
-                            entities[param][1] = 1;
+                            entities[entityIndex][1] = 1;
                         }
                     }
                 }
             }
         } else {
-            int r = entities[param][0];
+            int r = entities[entityIndex][0];
             // Branch 1 skips from [1] to [2] and branch 0 skips from [2] to [3]. So tiles [1]..[2]
             // belong to branch 0 only, and tiles [2]..[3] belong to branch 1 only.
-            if ((nextX == routes[r][1]) && (entities[param][1] != 0)) {
-                nextX = routes[r][2];
-            } else if ((nextX == routes[r][2]) && (entities[param][1] == 0)) {
-                nextX = routes[r][3];
+            if ((tile == routes[r][1]) && (entities[entityIndex][1] != 0)) {
+                tile = routes[r][2];
+            } else if ((tile == routes[r][2]) && (entities[entityIndex][1] == 0)) {
+                tile = routes[r][3];
             }
-            if (!relative) {
-                return nextX;
+            if (!advance) {
+                return tile;
             }
-            if (nextX == routes[r][3]) {
-                entities[param][0] = -1;
+            if (tile == routes[r][3]) {
+                entities[entityIndex][0] = -1;
             }
         }
 
-        return nextX;
+        return tile;
     }
 
     /**
@@ -1089,7 +1089,7 @@ public final class GameScreen extends FullCanvas {
                 laneY[0] = 0;
                 laneTiles[0] = baseTile;
 
-                // Tiles ahead of the player along its route; relative false leaves the route state
+                // Tiles ahead of the player along its route; advance false leaves the route state
                 // untouched.
                 for (int i = 1; i <= 7; i++) {
                     laneTiles[i] = resolveTile(laneTiles[i - 1] + 1, false, 0);
@@ -1474,21 +1474,21 @@ public final class GameScreen extends FullCanvas {
                         g.drawImage(images[playerFrames[xa][5]], x1 + playerFrames[xa][10] - playerFrames[xa][6],
                                 y1 + playerFrames[xa][11] - playerFrames[xa][7], 0x14);
                     }
-                    // The shield overlay is drawn only for frames below 10, the range hintOffsetX
+                    // The shield overlay is drawn only for frames below 10, the range shieldOffsetX
                     // covers; toggle alternates its two heights.
                     if ((xa < 10) && (this.shieldTimer > 0)) {
-                        int shieldY = y1 + (playerFrames[xa][4] - this.hintPad);
-                        if (clipVisible(x1 + this.hintOffsetX[xa], shieldY, images[12].getWidth(),
-                                this.shadowHeights[this.toggle], g)) {
-                            g.drawImage(images[12], x1 + this.hintOffsetX[xa], shieldY - this.hintOffsetY[this.toggle],
-                                    0x14);
+                        int shieldY = y1 + (playerFrames[xa][4] - this.shieldPad);
+                        if (clipVisible(x1 + this.shieldOffsetX[xa], shieldY, images[12].getWidth(),
+                                this.shieldHeights[this.toggle], g)) {
+                            g.drawImage(images[12], x1 + this.shieldOffsetX[xa],
+                                    shieldY - this.shieldOffsetY[this.toggle], 0x14);
                         }
                     }
                 }
                 // side arrows
                 if (this.leftArrow || this.rightArrow) {
                     int arrowY = playHeight - 10;
-                    if ((this.jumpPressed && this.leftArrow) || (this.leftPressed && !this.leftArrow)) {
+                    if ((this.steeringLeft && this.leftArrow) || (this.steeringRight && !this.leftArrow)) {
                         arrowY = playHeight - playerFrames[xa][4] + 3;
                     }
                     if (this.leftArrow) {
@@ -1775,8 +1775,8 @@ public final class GameScreen extends FullCanvas {
                 v /= 2;
             }
             int newTile = entities[entityIndex][4] / 32;
-            int addSpeed = resolveTile(newTile, true, entityIndex);
-            int mV = 128 + tileMap[addSpeed];
+            int enteredTile = resolveTile(newTile, true, entityIndex);
+            int mV = 128 + tileMap[enteredTile];
             if (entityIndex == 0) {
                 // Jump state exists for the player only. The height changes by 1 per chunk, or by
                 // 3 while below half the peak, so a faster player runs more chunks and also jumps
@@ -1815,7 +1815,7 @@ public final class GameScreen extends FullCanvas {
                 }
             }
             // Moves onto the tile resolveTile chose when a fork branch jumps ahead.
-            entities[entityIndex][4] += (addSpeed - newTile) * 32;
+            entities[entityIndex][4] += (enteredTile - newTile) * 32;
             // The obstacle is hit when the entity's span overlaps the obstacle's half-width, taken
             // from sprite column [5].
             if (tileData[mV][11] >= 0) {
@@ -1827,13 +1827,13 @@ public final class GameScreen extends FullCanvas {
                     short aah = tileData[mV][11];
                     // Sprite 12 spawns particles and queues the hit sound only once per tile,
                     // guarded by lastTrapIndex.
-                    if ((entityIndex == 0) && (aah == 12) && (this.lastTrapIndex != addSpeed)) {
+                    if ((entityIndex == 0) && (aah == 12) && (this.lastTrapIndex != enteredTile)) {
                         int particleStartX = screenWidth / 2 - rowX[0]
                                 + 2 * rowX[0] * (tileData[mV][10] - p + 128) / 256 + laneX[0]
                                 - spriteData[aah][3] / 2;
                         soundFlags |= 1;
                         spawnParticle(particleStartX, playHeight - spriteData[aah][4], v);
-                        this.lastTrapIndex = addSpeed;
+                        this.lastTrapIndex = enteredTile;
                     }
                     switch (aah) {
                         case 12:
@@ -1844,10 +1844,10 @@ public final class GameScreen extends FullCanvas {
                             break;
                         case 20:
                             // Stars are the player's; lastStarTile makes a star tile count only once.
-                            if ((entityIndex == 0) && (this.lastStarTile != addSpeed)) {
+                            if ((entityIndex == 0) && (this.lastStarTile != enteredTile)) {
                                 this.starCount++;
                                 this.soundFlags |= 2;
-                                this.lastStarTile = addSpeed;
+                                this.lastStarTile = enteredTile;
                             }
                             break;
                         default:
@@ -1985,14 +1985,14 @@ public final class GameScreen extends FullCanvas {
         }
     }
 
-    public static void increaseQuality() {
+    public static void coarsenShading() {
         shadeStep++;
         shadeStep = Math.min(shadeStep, 7);
         adaptQuality++;
         adaptQuality = Math.min(adaptQuality, 16);
     }
 
-    public static void decreaseQuality() {
+    public static void refineShading() {
         shadeStep--;
         shadeStep = Math.max(shadeStep, 2);
         adaptQuality--;
@@ -2000,30 +2000,30 @@ public final class GameScreen extends FullCanvas {
     }
 
     /**
-     * Reads level number recompute from /lev.bin. Every multi-byte number in the file is stored as
+     * Reads the level with index level from /lev.bin. Every multi-byte number in the file is stored as
      * base-100 digits, one per byte, so each byte is expected to hold 0..99. A read failure is
      * swallowed, which leaves whatever was read so far; the particle, bird and obstacle setup
      * below still runs.
      */
-    public final void loadLevel(int recompute) {
+    public final void loadLevel(int level) {
         int je = 0;
         DataInputStream l = null;
         try {
             l = new DataInputStream(getClass().getResourceAsStream("/lev.bin"));
             byte[] r = new byte[4];
 
-            if (recompute > 0) {
+            if (level > 0) {
                 // The file starts with one 3-byte offset per level; skip the entries of the
                 // earlier levels.
-                l.skipBytes(3 * recompute);
+                l.skipBytes(3 * level);
             }
 
             // offset table, then the level's own data
             l.readFully(r, 0, 3);
             // The offset is stored low digit first and counts from the file start, and
-            // 3·(recompute+1) bytes are already consumed. Example: level 2 with offset 250 skips 6
+            // 3·(level+1) bytes are already consumed. Example: level 2 with offset 250 skips 6
             // bytes, reads 3, then skips 250 - 9 = 241.
-            l.skipBytes((r[0] + (100 * r[1]) + (10000 * r[2])) - (3 * (recompute + 1)));
+            l.skipBytes((r[0] + (100 * r[1]) + (10000 * r[2])) - (3 * (level + 1)));
             l.readFully(r, 0, 2);
             // Unlike the offset, this count and the ones below are stored high digit first.
             int runCount = (r[0] * 100) + r[1];
@@ -2033,21 +2033,21 @@ public final class GameScreen extends FullCanvas {
             l.readFully(r, 0, 3);
             this.levelLength = (10000 * r[0]) + (100 * r[1]) + r[2];
             this.tileMap = new byte[levelLength];
-            if (this.savedLabels == null) {
-                this.savedLabels = new char[this.levelLength];
-                this.tileLabels = new char[this.levelLength];
-                this.tileTypes = new byte[this.levelLength];
+            if (this.ghostFrames == null) {
+                this.ghostFrames = new char[this.levelLength];
+                this.trailFrames = new char[this.levelLength];
+                this.trailX = new byte[this.levelLength];
                 for (int me = 0; me < this.levelLength; me++) {
-                    this.tileLabels[me] = '\uffff';
-                    this.tileTypes[me] = 127;
+                    this.trailFrames[me] = '\uffff';
+                    this.trailX[me] = 127;
                 }
-                this.tileHeights = new byte[this.levelLength];
+                this.ghostX = new byte[this.levelLength];
             }
             // The previous trail becomes the ghost source here, before the game thread passes
             // these arrays to loadGhostTable.
             for (int p = 0; p < this.levelLength; p++) {
-                this.savedLabels[p] = this.tileLabels[p];
-                this.tileHeights[p] = this.tileTypes[p];
+                this.ghostFrames[p] = this.trailFrames[p];
+                this.ghostX[p] = this.trailX[p];
             }
             // run-length encoded tile map: repeat count, pattern length, pattern
             for (int j = 0; j < runCount; j++) {
@@ -2226,7 +2226,7 @@ public final class GameScreen extends FullCanvas {
         } else if ((this.soundFlags & 2) != 0) {
             playSound(sfxBonus);
         } else if ((this.soundFlags & 4) != 0) {
-            playSound(sfxGameOver);
+            playSound(sfxFinish);
         } else if ((this.soundFlags & 8) != 0) {
             playSound(sfxHit);
         } else if ((this.soundFlags & 16) != 0) {
@@ -2269,7 +2269,7 @@ public final class GameScreen extends FullCanvas {
      * ghost, are ignored.
      */
     private int findOverlap(int currentIndex) {
-        int baseTile = entities[currentIndex][4];
+        int startPos = entities[currentIndex][4];
         int startX = entities[currentIndex][3];
         int index = entities.length;
 
@@ -2282,7 +2282,7 @@ public final class GameScreen extends FullCanvas {
                 continue;
             }
 
-            int diff = entities[index][4] - baseTile;
+            int diff = entities[index][4] - startPos;
             if (diff < 1 || diff >= 0x20) {
                 continue;
             }

@@ -86,8 +86,8 @@ public class RaceFinishTest {
             // The ghost was moved on the last tick, on frame frameCounter - 1.
             int t = ghost[4] / 32;
             int frame = g.frameCounter - 1;
-            assertTrue("frame " + frame + " tile " + t, g.savedLabels[t] >= frame && (t == 0 || g.savedLabels[t - 1] < frame));
-            assertEquals(g.tileHeights[t] * 8, ghost[3]);
+            assertTrue("frame " + frame + " tile " + t, g.ghostFrames[t] >= frame && (t == 0 || g.ghostFrames[t - 1] < frame));
+            assertEquals(g.ghostX[t] * 8, ghost[3]);
             assertTrue("the ghost leads at first", k > 0 || ghost[4] > p[4] + 32);
             Race.pause(g, false);
         }
