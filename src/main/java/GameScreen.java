@@ -648,11 +648,11 @@ public final class GameScreen extends FullCanvas {
             frame = 17 + (this.flashTimer / 2);
         }
         if (this.keyHeld) {
-            // Game actions 2 (LEFT) and 5 (RIGHT) lean further the longer the key is held, through
+            // LEFT and RIGHT lean further the longer the key is held, through
             // comboRamp. LEFT sets steeringLeft and RIGHT sets steeringRight, which place the side
             // arrows.
             switch (getGameAction(pressedKey)) {
-                case 2:
+                case LEFT:
                     this.steeringLeft = true;
                     frame = 1 + comboRamp[this.holdCount];
                     // The fullest lean alternates frames 4 and 5 every two ticks.
@@ -660,11 +660,11 @@ public final class GameScreen extends FullCanvas {
                         frame++;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     this.steeringRight = true;
                     frame = 6 + comboRamp[this.holdCount];
                     break;
-                case 6:
+                case DOWN:
                     frame = 10;
                     break;
                 default:
@@ -937,10 +937,10 @@ public final class GameScreen extends FullCanvas {
         }
         int px = entities[0][3];
         switch (getGameAction(this.pressedKey)) {
-            case 1: // UP
+            case UP:
                 this.accelerating = true;
                 return;
-            case 2: // LEFT
+            case LEFT:
                 if (entities[0][10] <= 0) {
                     // The steering step grows with hold time at speed and is larger at low speed.
                     // Examples: speed 612 with hold 15 gives 16; speed 0 gives 19; speed 300 with
@@ -954,7 +954,7 @@ public final class GameScreen extends FullCanvas {
                     }
                 }
                 break;
-            case 5: // RIGHT
+            case RIGHT:
                 if (entities[0][10] <= 0) {
                     entities[0][3] += (entities[0][2] * this.holdCount) / (64 + 32 * this.holdCount)
                             + (612 - entities[0][2]) / 32;
@@ -964,10 +964,10 @@ public final class GameScreen extends FullCanvas {
                     }
                 }
                 break;
-            case 6: // DOWN
+            case DOWN:
                 braking = true;
                 return;
-            case 8: // FIRE - activate shield
+            case FIRE:
                 // FIRE spends a star on a 300-tick shield, only when no shield is running. After
                 // the finish it also ends the run.
                 if ((this.shieldTimer <= 0) && (this.starCount > 0)) {
@@ -979,12 +979,12 @@ public final class GameScreen extends FullCanvas {
                     this.running = false;
                 }
                 break;
-            case 9: // GAME_B
-                // Action 9 makes acceleration need UP; action 10 restores automatic acceleration
-                // (see applyPhysics).
+            case GAME_A:
+                // GAME_A makes acceleration need UP; GAME_B restores automatic acceleration (see
+                // applyPhysics).
                 controlMode = 0;
                 return;
-            case 10: // GAME_C
+            case GAME_B:
                 controlMode = 1;
                 return;
             default:

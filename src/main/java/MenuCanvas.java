@@ -93,7 +93,7 @@ public final class MenuCanvas extends FullCanvas
         
         // The left soft key is treated as the key bound to FIRE, so it selects the current entry.
         if (key == -6) {
-            keyCode = this.getKeyCode(8);
+            keyCode = this.getKeyCode(FIRE);
         }
     
         // The right soft key is only flagged here; the loader thread turns it into a step back.
@@ -336,7 +336,7 @@ public final class MenuCanvas extends FullCanvas
     public final void handleAction() {
         final int gameAction = this.getGameAction(this.actionKey);
         switch (gameAction) {
-            case 2: {
+            case LEFT: {
             	
             	cursorIndex--;
                 if (cursorIndex < 0) {
@@ -352,7 +352,7 @@ public final class MenuCanvas extends FullCanvas
                 }
                 return;
             }
-            case 5: {
+            case RIGHT: {
             	
                 cursorIndex++;
                 if (cursorIndex > menuTable[menuState][0] - 1) {
@@ -366,7 +366,7 @@ public final class MenuCanvas extends FullCanvas
                 }
                 return;
             }
-            case 8: {
+            case FIRE: {
                 this.stateChanged = true;
                 switch (this.menuState) {
                     default:

@@ -136,7 +136,7 @@ public final class ScoreCanvas extends FullCanvas
                     return;
                 }
                 // FIRE acts like the right soft key.
-                if (this.getGameAction(n) == 8) {
+                if (this.getGameAction(n) == FIRE) {
                     if (!midlet.raceFinished) {
                         ScoreCanvas.this.startRace = true;
                     }
