@@ -470,79 +470,79 @@ public final class GameScreen extends FullCanvas {
             return;
         }
         int px = entities[entityIndex][3];
-        int ctrTrack = entities[entityIndex][4] / 32;
-        if (ctrTrack <= goalTile) {
+        int tile = entities[entityIndex][4] / 32;
+        if (tile <= goalTile) {
             // speed up by a random amount
             entities[entityIndex][2] += entities[entityIndex][8] - randomInt(entities[entityIndex][8] / 2);
             // Opponents top out at 515, below the player's 612.
             entities[entityIndex][2] = Math.min(515, entities[entityIndex][2]);
-            int extraWidth = 0;
+            int curveAhead = 0;
             for (int r = 0; r < 5; r++) {
-                ctrTrack++;
-                ctrTrack = resolveTile(ctrTrack, false, entityIndex);
-                extraWidth += tileData[128 + tileMap[ctrTrack]][0];
+                tile++;
+                tile = resolveTile(tile, false, entityIndex);
+                curveAhead += tileData[128 + tileMap[tile]][0];
             }
             int sidePos = entities[entityIndex][3];
-            boolean flag = false;
+            boolean swerve = false;
             // The target drifts with the summed curve ahead, scaled by speed.
-            entities[entityIndex][6] += extraWidth * entities[entityIndex][2] / 2;
-            int imageN = 128 + tileMap[ctrTrack];
+            entities[entityIndex][6] += curveAhead * entities[entityIndex][2] / 2;
+            int tileIndex = 128 + tileMap[tile];
             boolean nearObstacle = false;
             // The obstacle is in the way when the two spans overlap, meaning the centres are no
             // more than 6 + playerRadius apart. Example with radius 22 and the obstacle at 100: an
             // entity at 125 gives 147 - 94 = 53 ≤ 56 and is in the way; at 130 it gives 58 and is
             // clear.
-            if (tileData[imageN][11] >= 0
-                    && Math.max(sidePos + playerRadius, tileData[imageN][10] + 6)
-                            - Math.min(sidePos - playerRadius, tileData[imageN][10] - 6) <= 2 * (6 + playerRadius)) {
-                flag = true;
+            if (tileData[tileIndex][11] >= 0
+                    && Math.max(sidePos + playerRadius, tileData[tileIndex][10] + 6)
+                            - Math.min(sidePos - playerRadius, tileData[tileIndex][10] - 6) <= 2 * (6 + playerRadius)) {
+                swerve = true;
                 entities[entityIndex][7] = 5;
                 nearObstacle = true;
             }
             if (randomInt(128) == 0) {
-                flag = true;
+                swerve = true;
             }
             // For 5 ticks after an obstacle was seen, random swerves are suppressed.
             if (entities[entityIndex][7] > 0 && !nearObstacle) {
-                flag = false;
+                swerve = false;
                 entities[entityIndex][7]--;
             }
-            short numX = tileData[imageN][6];
-            short sideRX;
+            short laneLeft = tileData[tileIndex][6];
+            short laneRight;
             // On a split tile, an entity beyond the start of lane 2 steers within lane 2.
-            if (numX != -1 && sidePos > numX) {
-                sideRX = tileData[imageN][7];
+            if (laneLeft != -1 && sidePos > laneLeft) {
+                laneRight = tileData[tileIndex][7];
             } else {
-                numX = tileData[imageN][2];
-                sideRX = tileData[imageN][3];
+                laneLeft = tileData[tileIndex][2];
+                laneRight = tileData[tileIndex][3];
             }
-            int sideLX = numX + playerRadius;
-            int sideRightX = sideRX - playerRadius;
-            if (flag) {
+            int minX = laneLeft + playerRadius;
+            int maxX = laneRight - playerRadius;
+            if (swerve) {
                 // A swerve aims for the side with more room, within a quarter of the usable width
                 // from that side's limit. The usable width must be at least 4, or randomInt gets 0
                 // and throws.
-                if (sidePos - sideLX > sideRightX - sidePos) {
-                    entities[entityIndex][6] = sideLX + 2 + randomInt((sideRightX - sideLX) / 4);
+                if (sidePos - minX > maxX - sidePos) {
+                    entities[entityIndex][6] = minX + 2 + randomInt((maxX - minX) / 4);
                 } else {
-                    entities[entityIndex][6] = sideRightX - 2 - randomInt((sideRightX - sideLX) / 4);
+                    entities[entityIndex][6] = maxX - 2 - randomInt((maxX - minX) / 4);
                 }
             } else {
-                if (entities[entityIndex][6] < sideLX) {
-                    entities[entityIndex][6] = sideLX + 10;
+                if (entities[entityIndex][6] < minX) {
+                    entities[entityIndex][6] = minX + 10;
                 }
-                if (entities[entityIndex][6] > sideRightX) {
-                    entities[entityIndex][6] = sideRightX - 10;
+                if (entities[entityIndex][6] > maxX) {
+                    entities[entityIndex][6] = maxX - 10;
                 }
             }
-            int trgX = entities[entityIndex][6] - sidePos;
+            int toTarget = entities[entityIndex][6] - sidePos;
             // Example: speed 515 moves at most 33 units sideways per tick.
-            int inX = entities[entityIndex][2] / 16 + 1;
+            int maxStep = entities[entityIndex][2] / 16 + 1;
             int newX;
-            if (trgX > 0) {
-                newX = sidePos + Math.min(trgX, inX);
+            if (toTarget > 0) {
+                newX = sidePos + Math.min(toTarget, maxStep);
             } else {
-                newX = sidePos + Math.max(-inX, trgX);
+                newX = sidePos + Math.max(-maxStep, toTarget);
             }
             entities[entityIndex][3] = newX;
             if (findOverlap(entityIndex) >= 0) {
@@ -1730,13 +1730,13 @@ public final class GameScreen extends FullCanvas {
         while ((remaining > 0) || go) {
             go = false;
             int startMove = entities[entityIndex][4];
-            int xtile = startMove / 32;
+            int startTile = startMove / 32;
             int v = entities[entityIndex][2];
             int p = entities[entityIndex][3];
             // Past goalTile the entity has finished. The player records finishFrame once and
             // queues the finish sound; every entity gets the next finish place, and its speed is
             // quartered on each chunk.
-            if (xtile > goalTile) {
+            if (startTile > goalTile) {
                 if (entityIndex == 0) {
                     this.shieldTimer = 0;
                     this.levelFinished = true;
@@ -1755,11 +1755,11 @@ public final class GameScreen extends FullCanvas {
 
                 // Beyond goalTile + 10 the loop ends after this chunk; updateGhost parks the ghost
                 // at the same limit.
-                if (xtile > goalTile + 10) {
+                if (startTile > goalTile + 10) {
                     remaining = 0;
                 }
             }
-            int tempx = p;
+            int startX = p;
             int startPos = startMove * 16 + entities[entityIndex][5];
             int endPos = startPos + Math.min(remaining, 512);
             remaining -= 512;
@@ -1803,13 +1803,13 @@ public final class GameScreen extends FullCanvas {
                 }
                 // Rise in the [1] value between the tile the chunk started on and the tile it
                 // ended on.
-                int ah = -tileData[128 + tileMap[xtile]][1] + tileData[mV][1];
+                int rise = -tileData[128 + tileMap[startTile]][1] + tileData[mV][1];
                 // a steep rise launches the player into a jump
-                if (ah > 3) {
+                if (rise > 3) {
                     entities[entityIndex][10] = 1;
                     // The peak scales with speed. Example: speed 512 and a rise of 5 give
                     // (512/128)·5 = 20.
-                    entities[entityIndex][13] = (v / 128) * ah;
+                    entities[entityIndex][13] = (v / 128) * rise;
                     entities[entityIndex][12] = 0;
                     entities[entityIndex][11] = 1;
                 }
@@ -1819,23 +1819,23 @@ public final class GameScreen extends FullCanvas {
             // The obstacle is hit when the entity's span overlaps the obstacle's half-width, taken
             // from sprite column [5].
             if (tileData[mV][11] >= 0) {
-                byte h = spriteData[tileData[mV][11]][5];
-                int kf = Math.max(p + playerRadius, tileData[mV][10] + h);
-                int kf2 = Math.min(p - playerRadius, tileData[mV][10] - h);
+                byte halfWidth = spriteData[tileData[mV][11]][5];
+                int spanRight = Math.max(p + playerRadius, tileData[mV][10] + halfWidth);
+                int spanLeft = Math.min(p - playerRadius, tileData[mV][10] - halfWidth);
 
-                if ((kf - kf2) <= (2 * (h + playerRadius))) {
-                    short aah = tileData[mV][11];
+                if ((spanRight - spanLeft) <= (2 * (halfWidth + playerRadius))) {
+                    short sprite = tileData[mV][11];
                     // Sprite 12 spawns particles and queues the hit sound only once per tile,
                     // guarded by lastTrapIndex.
-                    if ((entityIndex == 0) && (aah == 12) && (this.lastTrapIndex != enteredTile)) {
+                    if ((entityIndex == 0) && (sprite == 12) && (this.lastTrapIndex != enteredTile)) {
                         int particleStartX = screenWidth / 2 - rowX[0]
                                 + 2 * rowX[0] * (tileData[mV][10] - p + 128) / 256 + laneX[0]
-                                - spriteData[aah][3] / 2;
+                                - spriteData[sprite][3] / 2;
                         soundFlags |= 1;
-                        spawnParticle(particleStartX, playHeight - spriteData[aah][4], v);
+                        spawnParticle(particleStartX, playHeight - spriteData[sprite][4], v);
                         this.lastTrapIndex = enteredTile;
                     }
-                    switch (aah) {
+                    switch (sprite) {
                         case 12:
                             v = (v * 3) / 4;
                             break;
@@ -1976,7 +1976,7 @@ public final class GameScreen extends FullCanvas {
             // Undo the sideways move if it lands on another entity.
             entities[entityIndex][3] = newX;
             if (findOverlap(entityIndex) >= 0) {
-                entities[entityIndex][3] = tempx;
+                entities[entityIndex][3] = startX;
             }
             entities[entityIndex][2] = v;
             if (entityIndex == 0) {
@@ -2286,9 +2286,9 @@ public final class GameScreen extends FullCanvas {
             if (diff < 1 || diff >= 0x20) {
                 continue;
             }
-            int maxe_ = Math.max(startX + playerRadius, entities[index][3] + playerRadius);
-            int mine = Math.min((startX - playerRadius), entities[index][3] - playerRadius);
-            if ((maxe_ - mine) <= (2 * (playerRadius + playerRadius))) {
+            int spanRight = Math.max(startX + playerRadius, entities[index][3] + playerRadius);
+            int spanLeft = Math.min((startX - playerRadius), entities[index][3] - playerRadius);
+            if ((spanRight - spanLeft) <= (2 * (playerRadius + playerRadius))) {
                 return 0x20 - diff;
             }
         }

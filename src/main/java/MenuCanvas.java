@@ -101,7 +101,7 @@ public final class MenuCanvas extends FullCanvas
         	backPressed = true;
         }
     
-        int mappedKey = MenuCanvas.mapKey(keyCode, (Canvas)this);
+        int mappedKey = MenuCanvas.mapKey(keyCode, this);
         int gameAction = -99999;
         // getGameAction throws for codes that are not valid keys. Such presses are dropped without
         // setting keyPending.

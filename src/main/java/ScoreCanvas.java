@@ -7,7 +7,7 @@ public final class ScoreCanvas extends FullCanvas
 {
     public static String[] racerNames;
     int canvasHeight;
-    int canvasWidth; // largura da tela, fornecida por FullCanvas
+    int canvasWidth;
     /**
      * Rows here are 1.1 font heights, e.g. 14 gives 15. Referring to MenuCanvas.font runs
      * MenuCanvas's static initialiser first, so the font is set.
@@ -97,7 +97,7 @@ public final class ScoreCanvas extends FullCanvas
     }
 
     /**
-     * Trata softkeys conforme a tela atual.
+     * Handles the soft keys for the current screen mode.
      */
     private void handleSoftKey(int key) {
         switch (ScoreCanvas.screenMode) {
@@ -307,7 +307,6 @@ public final class ScoreCanvas extends FullCanvas
                 else {
                     GameScreen.entities[j][3] = 50;
                 }
-                GameScreen.entities[j][6] = GameScreen.entities[j][6];
                 GameScreen.entities[j][4] = 33 * (j / 2);
                 
             }
