@@ -798,8 +798,8 @@ public final class GameScreen extends FullCanvas {
         } else if (getGameAction(key) == DOWN) {
             this.menuIndex = Math.min(2, ++this.menuIndex);
         } else if (getGameAction(key) == FIRE) {
-            // Entry 0 resumes. Entry 1 restarts through startGame with ResultForm.busy set, so
-            // paint draws nothing in the meantime. Entry 2 ends the run and quits.
+            // Entry 0 resumes. Entry 1 opens the help through showHelp with ResultForm.busy set,
+            // so paint draws nothing in the meantime. Entry 2 ends the run and quits.
             if (this.menuIndex < 2) {
                 if (this.menuIndex == 1) {
                     ResultForm.busy = true;

@@ -261,7 +261,7 @@ public final class ScoreCanvas extends FullCanvas
     }
 
     /**
-     * counter 0 gives two rows, or one when bestTime is negative, with hint 67 or 64; counter
+     * gameMode 0 gives two rows, or one when bestTime is negative, with hint 67 or 64; gameMode
      * 1 gives four rows with hint 65.
      */
     private void buildRecords() {
